@@ -1,0 +1,431 @@
+package com.dalrebex.revent.client;
+
+import com.dalrebex.crowdsource.core.GoFlowException;
+import com.dalrebex.revent.core.JEventMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.ConsumerCancelledException;
+import com.rabbitmq.client.QueueingConsumer;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Subscriber side. Channel/topic pairs are registered with the server over REST. Events arrive on
+ * a per-session queue that the server assigns, and a ReadLoop thread passes them to the callbacks.
+ */
+public class EventSubscriberClient extends EventClient implements EventSubscriber 
+{
+    private static final boolean USE_PROTOBUF = false;
+	
+    private Channel channel;
+    private Connection connection;
+	private Monitor connectionMonitor;
+	private ConnectionFactory factory;
+	
+	private String sourceId;
+	private String clientId;
+
+	boolean durable = false;
+	boolean exclusive = false;
+	boolean autoDelete = true;
+	Map<String, Object> arguments = null;	
+	
+	private String subscriberRcvQueue = ""; // queue for messages received by the subscriber
+	private boolean doConsume = true;
+	private boolean doRestart = true;
+	Vector < String > channels;	
+	/**
+	 * Exponent for the reconnect backoff; it is reset to 1 after a successful reconnect.
+	 */
+	private int connectionRestartCounter = 1;
+	
+	/**
+	 * Keys are channelId + "_" + topic, e.g. "chan1_temp".
+	 */
+	private HashMap < String, CallbackSubscriber > callbackMap; // callback per channel and topic : only ONE possible
+	
+	
+	public EventSubscriberClient (String sourceId, String goFlowServerUrl, String appId, String user, String pwd) throws GoFlowException 
+	{
+		super (goFlowServerUrl);
+		// Same millisecond-based session id as the publisher.
+		this.clientId = ""+System.currentTimeMillis();
+		this.channels = new Vector <String>();
+	
+		if (appId == null || appId.equals("") || !validId(appId))
+			throw new GoFlowException (400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+		
+		if (user == null || user.equals(""))
+			throw new GoFlowException (400, "Invalid parameter (user): null or empty");
+		
+		if (pwd == null || pwd.equals(""))
+			throw new GoFlowException (400, "Invalid parameter (pwd): null or empty");
+	
+		
+		this.sourceId = sourceId;
+		this.appId = appId;
+		this.user = user;
+		this.pwd = pwd;
+
+		this.callbackMap = new HashMap <String, CallbackSubscriber>();
+		
+		try
+		{
+			loginUser (user, pwd, appId);
+		}
+		catch (Exception e)
+		{
+			throw new GoFlowException (605, "Unable to log in");
+		}
+		
+		boolean ok = initConnection();
+		if (!ok)
+		{
+			throw new GoFlowException (603, "Cannot init connection to rmq");
+		}
+		
+		// The reading thread starts only once the queue and channel exist.
+		new ReadLoop().start();
+	}
+	
+	@Override
+	public void terminate () throws GoFlowException
+	{
+		// Both flags are cleared before the closes so the Monitor does not reconnect and the
+		// ReadLoop stops once its consumer is shut down.
+		this.doRestart = false;
+		this.doConsume = false;
+		
+		JsonObject jsonParam = new JsonObject();
+		jsonParam.addProperty("sourceId", this.sourceId);
+		jsonParam.addProperty("clientId", this.clientId);
+		
+		String res = sendJsonPostRequest ("event/subscriberTerminate", jsonParam.toString());
+		
+		if (res == null)
+			throw new GoFlowException (604, "Unable to terminate subscriber");
+		
+		
+	    try { channel.close();	} catch (Exception e1) {}
+	    try { connection.close(); } catch (Exception e1) {}
+	
+	}
+	
+	@Override
+	public void registerSubscriber (String channelId, String topic, CallbackSubscriber callback) throws GoFlowException 
+	{
+		if (channelId == null || channelId.equals("") || !validId(channelId))
+			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);		
+		
+		if (topic == null || topic.equals("") || !validId(topic))
+			throw new GoFlowException (400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+ topic);
+	
+		if (callback == null)
+			throw new GoFlowException (400, "Invalid parameter (callback):" + callback);
+		
+		
+		String key = channelId + "_" + topic;
+		if (this.callbackMap.containsKey(key))
+		{
+			// Only a warning: registration goes on, and the put below replaces the earlier
+			// callback.
+			System.out.println ("Hashmap limitation: only one callback per request type");
+		}
+		
+		JsonObject jsonParam = new JsonObject();
+		jsonParam.addProperty("channelId", channelId);
+		jsonParam.addProperty("topic", topic);
+		jsonParam.addProperty("sourceId", sourceId);
+		jsonParam.addProperty("clientId", clientId);
+		String res = sendJsonPostRequest ("event/subscriberRegister", jsonParam.toString());
+			
+		
+		if (res == null)
+			throw new GoFlowException (604, "Unable to register subscriber to exchange ");
+
+		// The Vector keeps duplicates while the map does not. Registering a key twice stores it
+		// twice in channels, and one unregister removes one entry.
+		this.channels.add(key);
+		this.callbackMap.put(key, callback);
+	}
+	
+	@Override
+	public void unregisterSubscriber (String channelId, String topic) throws GoFlowException 
+	{
+		if (channelId == null || channelId.equals("") || !validId(channelId))
+			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+		
+		if (topic == null || topic.equals("") || !validId(topic))
+			throw new GoFlowException (400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+		
+		String key = channelId + "_" + topic;
+		// An unknown key fails before any server call.
+		if (!this.callbackMap.containsKey(key))
+			throw new GoFlowException (604, "Callback not registered for key " + key);
+
+		JsonObject jsonParam = new JsonObject();
+		jsonParam.addProperty("channelId", channelId);
+		jsonParam.addProperty("topic", topic);
+		jsonParam.addProperty("sourceId", sourceId);
+		jsonParam.addProperty("clientId", clientId);
+		
+		String res = sendJsonPostRequest ("event/subscriberUnregister", jsonParam.toString());
+		
+		if (res == null)
+			throw new GoFlowException (604, "Unable to unregister subscriber for channel " + channelId + " and topic ");
+
+		this.channels.remove(key);
+		this.callbackMap.remove(key);
+	}
+	
+	/**
+	 * Same URL rules as the publisher: no user info, no password or an empty path is reported as
+	 * "invalid url".
+	 */
+	private synchronized boolean initConnection() throws GoFlowException 
+	{
+		// obtain a queue for the subscriber session by calling the server rest component
+		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
+		
+		String res = sendGetRequest ("event/subscriberInit", requestStr);
+		Map<String,String> map = (Map<String,String>) gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
+		this.subscriberRcvQueue = map.get("result");
+		if (this.subscriberRcvQueue == null)
+			throw new GoFlowException (604, "unable to init subscriber");
+
+		//now init factory
+		try
+		{ 
+			factory = new ConnectionFactory();
+
+			URL rmqurl = new URL(this.rmqServerUrl);
+			String [] userpwd = rmqurl.getUserInfo().split(":");
+			factory.setHost(rmqurl.getHost());
+			factory.setPort(rmqurl.getPort());
+			factory.setUsername(userpwd[0]);
+			factory.setPassword(userpwd[1]);
+			factory.setRequestedHeartbeat(this.heartbeats);
+			factory.setVirtualHost (rmqurl.getPath().substring(1));
+			if (rmqurl.getProtocol().equals("https"))
+			{
+				factory.useSslProtocol();
+			}
+		} 
+		catch (Exception e)
+		{
+			throw new GoFlowException (604, "invalid url");
+		}
+		
+		//now init connection
+		try
+		{
+			this.connectionMonitor = new Monitor();
+			this.connection = factory.newConnection();
+			this.connection.addShutdownListener(connectionMonitor);	
+			this.channel = connection.createChannel();
+		}
+		catch (Exception e)
+		{
+			throw new GoFlowException (603, "cannot create channel " + e.getMessage());
+		}
+		return true;
+	}
+
+	public class Monitor implements ShutdownListener
+	{
+
+		@Override
+		public void shutdownCompleted(ShutdownSignalException arg0) 
+		{
+			boolean notRestarted = true;
+			while (doRestart && notRestarted)
+			{
+				try {
+					// exponential backoff, capped at 30 minutes
+					int multiplier = (int)Math.pow(2.0, connectionRestartCounter);
+					connectionRestartCounter++;
+					int waitTime = 2000 * multiplier;
+					// Waits are 4 s, 8 s, 16 s and so on, doubling each attempt. From counter 10
+					// on, 2000 * 1024 = 2,048,000 ms exceeds the 1,800,000 ms cap. Later, when the
+					// int product wraps negative, the <= 0 check catches it.
+					if (waitTime <= 0 || waitTime > 30 * 60 * 1000)
+					{
+						waitTime = 30 * 60 * 1000;
+					}
+					Thread.sleep (waitTime);
+				} catch (InterruptedException e1) {}
+				
+				try 
+				{
+					connection = factory.newConnection();	
+					connection.addShutdownListener(connectionMonitor);
+					channel = connection.createChannel();
+					// A fresh ReadLoop is needed because the old one ended on the
+					// ShutdownSignalException from the dropped connection.
+					new ReadLoop().start();
+					
+					notRestarted = false;
+					connectionRestartCounter = 1;
+					
+				} catch (IOException e) {
+				} catch (TimeoutException e) {
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Consumes with autoAck true, so every delivery is acknowledged on receipt. A message dropped
+	 * for bad JSON or a missing callback is not delivered again.
+	 */
+	private class ReadLoop extends Thread
+	{
+		@Override
+		public void run ( )
+		{
+			// Set at the start so a replacement loop runs after an earlier one cleared the flag.
+			doConsume = true;
+			
+			QueueingConsumer consumer = new QueueingConsumer(channel);
+			try 
+			{
+				channel.basicConsume(subscriberRcvQueue, true, consumer);
+			} catch (IOException e) 
+			{
+				// If basicConsume fails, the loop never runs.
+				doConsume = false;
+			}
+			
+			while(doConsume)
+			{
+				try
+				{	
+					QueueingConsumer.Delivery delivery = consumer.nextDelivery();
+					byte[] serverData = delivery.getBody();
+					
+					delivery.getEnvelope().getRoutingKey();
+					
+					JEventMessage message = null;
+					try {
+						message = (JEventMessage) gson.fromJson(new String (serverData), JEventMessage.class);
+					} catch (Exception e) {}						
+					
+					// Bodies that do not parse as a JEventMessage are skipped.
+					if (message == null)
+						continue;
+
+					String key, origin;
+					boolean local;
+					try
+					{
+						key = message.getChannel() + "_" + message.getTopic();
+						CallbackSubscriber callback = (CallbackSubscriber) callbackMap.get(key);
+						if (callback == null) // there is no callback to handle the key
+							continue;
+						
+						// determine whether the event is local
+						origin = message.getSourceId();
+						// An event is local when it carries this client's own sourceId. A null
+						// sourceId on the message throws, and the catch below drops the event.
+						if (origin.equals(sourceId))
+							local = true;
+						else
+							local = false;
+						
+						// Content goes back to bytes with the platform charset. Exceptions from
+						// the callback are swallowed so the loop keeps reading.
+						callback.eventPublished (message.getChannel(), message.getTopic(), message.getRequestId(), local, message.getContent().getBytes());
+						
+					} catch (Exception e) {}
+					
+				}
+				catch (ShutdownSignalException ignored) 
+				{
+					// A connection shutdown ends this loop; the Monitor starts its replacement.
+					doConsume = false;
+				} 
+				catch (ConsumerCancelledException ignored2) 
+				{
+					// The broker cancelled the consumer, for example because the queue was
+					// deleted. RestartSubscriber fetches a new queue.
+					doConsume = false;
+					new RestartSubscriber().start();
+					
+				} 
+				catch (InterruptedException ignored2) 
+				{
+					doConsume = false;
+				}
+			}
+		}
+	}	
+	
+	/**
+	 * Gets a new queue from the server, opens a new connection and re-registers, then starts a new
+	 * ReadLoop.
+	 */
+	private class RestartSubscriber extends Thread
+	{
+		@Override
+		public void run ( )
+		{
+			try {
+				
+				// obtain a queue for the subscriber session by calling the server rest component
+				String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;		
+				String res = sendGetRequest ("event/subscriberInit", requestStr);
+				Map<String,String> map = (Map<String,String>) gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
+				subscriberRcvQueue = map.get("result");
+				
+				// create a new channel
+				try
+				{
+					connection = factory.newConnection();	
+					connection.addShutdownListener(connectionMonitor);
+					channel = connection.createChannel();
+				}
+				catch (Exception e)
+				{
+					throw new GoFlowException (603, "cnnot create channel");
+				}
+				
+				//resubscribe to all registered channels
+				String channel;
+				Iterator <String> iterator = channels.iterator();
+				while (iterator.hasNext())
+				{
+					channel = iterator.next();
+					
+					JsonObject jsonParam = new JsonObject();
+					jsonParam.addProperty("sourceId", sourceId);
+					jsonParam.addProperty("clientId", clientId);
+					
+					// One call per stored key, each carrying only sourceId and clientId.
+					res = sendJsonPostRequest ("event/subscriberRegister", jsonParam.toString());
+					
+					if (res == null)
+						throw new GoFlowException (604, "Unable to register subscriber to exchange ");
+				}
+				
+				new ReadLoop().start();
+				
+			} catch (GoFlowException e) {
+				// Failures are only printed; nothing retries after this.
+				e.printStackTrace();
+			}
+			
+		}
+	}
+}

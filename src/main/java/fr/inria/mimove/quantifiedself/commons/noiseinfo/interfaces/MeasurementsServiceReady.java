@@ -1,0 +1,4 @@
+package fr.inria.mimove.quantifiedself.commons.noiseinfo.interfaces;
+
+public interface MeasurementsServiceReady {
+}
