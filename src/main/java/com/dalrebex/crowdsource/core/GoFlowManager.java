@@ -9,7 +9,6 @@ import com.dalrebex.incentive.core.FunIncentiveManager;
 import com.dalrebex.incentive.core.IncentiveException;
 import com.dalrebex.platform.PlatformInfo;
 import com.dalrebex.revent.client.EventClient;
-import com.rabbitmq.client.impl.FrameHandlerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,10 +247,10 @@ public class GoFlowManager extends GoFlowManagerCore implements
 	}
 
 	private void setSSLCiphers() throws UnknownHostException, IOException {
-		// Makes this single suite the default cipher list of FrameHandlerFactory.
+		// The single suite meant for the RabbitMQ TLS sockets. amqp-client 4.12 has no process-wide
+		// default cipher list (FrameHandlerFactory is only an interface there) and the clients build
+		// their own ConnectionFactory, so the list is not applied: their TLS defaults are used.
 		String[] hardCiphers=new String[]{"DHE-RSA-AES256-SHA"};
-		
-		FrameHandlerFactory.setDefaultCiphers(hardCiphers);
 	}
 	
 	/**

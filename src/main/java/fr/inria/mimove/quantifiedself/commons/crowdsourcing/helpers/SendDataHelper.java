@@ -281,7 +281,7 @@ public class SendDataHelper {
 	 */
 	public void sendContinuousSendTask(List<Measurement> nonSentMeasurementList, ContinuousProgressCallback progressCallback){
 
-		CSExpMeasurementPushCallback callback = new CSExpMeasurementPushCallback();
+		CSMeasurementPushCallback callback = new CSMeasurementPushCallback();
 
 		try {
 			GoFlowFactory.getSingleton().connect();

@@ -470,6 +470,4 @@ public class MeasurementsHelper {
             noiseChanged(Constants.NoiseChangeType.COMPLETED);
         }
     }
-
-    public enum NoiseChangeType {NEW_VALUES, COMPLETED, CANCELLED}
 }

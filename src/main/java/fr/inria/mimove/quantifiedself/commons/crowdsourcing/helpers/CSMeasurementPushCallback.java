@@ -9,8 +9,8 @@ import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.CSMeasurement
 
 import java.util.HashMap;
 
-public class  CSExpMeasurementPushCallback implements GoFlowPushCallback<CSMeasurement> {
-    private static final String Tag = "CSExpMeasurementPushCallback";
+public class  CSMeasurementPushCallback implements GoFlowPushCallback<CSMeasurement> {
+    private static final String Tag = "CSMeasurementPushCallback";
 	private GoFlowPushTask<CSMeasurement> pushTaskMeasurment = null;
 	/**
 	 * Maps GoFlow request ids to local measurement ids so that success logs can name the stored
