@@ -14,12 +14,17 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+
+import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.commons.persistency.DatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -88,19 +94,36 @@ public class ReactNativeHostStandIn {
         start();
         microphone(readWav(new File(System.getProperty("host.wav"))));
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        String groupId = "";
         for (String line : Files.readAllLines(new File(script).toPath())) {
             if (line.trim().isEmpty() || line.trim().startsWith("//")) {
                 continue;
             }
+            // As the screens do, a call may name the group that the last group list showed first.
+            line = line.replace("$groupId", groupId);
             System.out.println("> " + line.trim());
             for (Map.Entry<String, Object> event : call(line)) {
                 System.out.println("  " + event.getKey() + " " + gson.toJson(event.getValue()));
+                if (event.getKey().equals("EventGroups")) {
+                    WritableArray groups = (WritableArray) ((WritableMap) event.getValue()).get("value");
+                    groupId = groups.isEmpty() ? "" : (String) ((WritableMap) groups.get(0)).get("id");
+                }
             }
         }
     }
 
     /** Plays the system's part, then creates the modules as React Native does. */
     public void start() throws Exception {
+        // Robolectric keeps the statics of one test for the next, where Android would start a new
+        // process: the shared database handler is dropped, and MeasurementManager, which holds a
+        // handler open after its first insert, fetches it again, so this application's database opens.
+        Field databaseHandler = DatabaseHandler.class.getDeclaredField("sInstance");
+        databaseHandler.setAccessible(true);
+        databaseHandler.set(null, null);
+        Field openHandlers = MeasurementManager.class.getDeclaredField("openHandlers");
+        openHandlers.setAccessible(true);
+        openHandlers.set(null, 0);
+
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;

@@ -20,7 +20,7 @@ public class DatabaseHandlerTest {
 
     @Test
     public void measurementComesBackWithItsAppData() {
-        SQLiteDatabase db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteDatabase db = new DatabaseHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
         Measurement measurement = new Measurement("1.0", "manual", 64.5f, 0f, "dB(A)", null,
                 "2026-12-16T10:30:00+0100", 3000, 3000, 0.125, new float[0]);
         Map<String, String> appData = new HashMap<>();
