@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.bralador.canope.CanopePackage;
+import com.dalrebex.crowdsource.core.GoFlowManager;
+import com.dalrebex.crowdsource.storage.CSDatabase;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
@@ -46,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,9 +60,9 @@ import javax.sound.sampled.AudioSystem;
 /**
  * Stand-in for the React Native host: the part of React Native and of Android that the JS screens
  * and the system would play, and no more. Robolectric creates the MainApplication of the manifest;
- * this class grants the manifest's permissions, sends the sticky connectivity broadcast, resumes an
- * Activity as the current one, takes the modules from CanopePackage, calls their @ReactMethods from
- * JavaScript-like lines such as {@code SoundRecordManager.startRecord(3, "")}, keeps the main
+ * this class grants the manifest's permissions, gives the device an ANDROID_ID, sends the sticky
+ * connectivity broadcast, resumes an Activity as the current one, takes the modules from
+ * CanopePackage, calls their @ReactMethods from JavaScript-like lines such as {@code SoundRecordManager.startRecord(3, "")}, keeps the main
  * looper running and prints every emitted event. Its microphone is a 16-bit mono 44100 Hz WAV
  * file, or samples that a test hands it, fed through Robolectric's ShadowAudioRecord.
  *
@@ -110,6 +114,21 @@ public class ReactNativeHostStandIn {
                 }
             }
         }
+        // The sends run in the crowdsourcing client's threads: wait until its store holds none.
+        CSDatabase sends = GoFlowManager.getSingleton().entryDB;
+        int pending = 0;
+        for (int i = 0; i < 300 && sends != null; i++) {
+            synchronized (sends) {
+                pending = sends.getOlderIDs(Long.MAX_VALUE).length;
+            }
+            if (pending == 0) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        if (pending > 0) {
+            System.out.println(pending + " sends still pending: is the GoFlow server up?");
+        }
     }
 
     /** Plays the system's part, then creates the modules as React Native does. */
@@ -128,6 +147,8 @@ public class ReactNativeHostStandIn {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

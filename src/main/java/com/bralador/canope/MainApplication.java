@@ -20,5 +20,8 @@ public class MainApplication extends Application {
         MeasurementManager.getInstance().init(this);
         ExperimentHelper.getInstance().init(this);
         SendDataHelper.getInstance().initCrowdsourcing(this);
+        // initCrowdsourcing does not connect, and the modules record through senseCore, which
+        // skips the connect that sense makes: the crowdsourcing client connects once here.
+        SendDataHelper.getInstance().connectCrowdsourcing(true);
     }
 }

@@ -35,12 +35,8 @@ public class GoFlowManager extends GoFlowManagerCore implements
 	
 	// Android context
 	private Context context;
-	// Network connectivity state
-	private boolean isNetworkActive=false;
 	// Network receiver that detects connectivity changes
 	private NetworkStateReceiver networkStateReceiver;
-	// Network lock
-	private Boolean isNetworkActiveLock=new Boolean(true);
 	// Local database
 	public CSDatabase entryDB = null;
 
