@@ -72,7 +72,7 @@ import javax.sound.sampled.AudioSystem;
 public class ReactNativeHostStandIn {
 
     /** How long the main looper must stay without a new event before a call counts as done. */
-    private static final long QUIET_MS = 500;
+    private static final long QUIET_MS = 1000;
     private static final Pattern CALL = Pattern.compile("^\\s*(\\w+)\\.(\\w+)\\((.*)\\)\\s*;?\\s*$");
 
     private final Map<String, NativeModule> modules = new HashMap<>();

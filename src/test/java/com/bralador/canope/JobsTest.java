@@ -12,6 +12,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import fr.inria.mimove.quantifiedself.commons.crowdsourcing.models.Measurement;
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers.MeasurementManager;
+import fr.inria.mimove.quantifiedself.services.ActivityRecognitionIntentService;
 import fr.inria.mimove.quantifiedself.services.AirMeasurementService;
 
 import org.junit.Before;
@@ -55,6 +56,19 @@ public class JobsTest {
     public void recordForAGroupEmitsTheLevel() throws Exception {
         WritableMap reminder = only("EventReminder", host.call("SoundRecordManager.startRecord(3, \"group-1\")"));
         assertEquals(LEVEL, (double) reminder.get("value"), 0.5);
+    }
+
+    @Test
+    public void groupMeasurementCarriesTheLastRecognisedActivity() throws Exception {
+        assertNull(ActivityRecognitionIntentService.getLastActivity());
+        Robolectric.buildService(ActivityRecognitionIntentService.class, new Intent()
+                .putExtra(ActivityRecognitionIntentService.EXTRA_ACTIVITY, "walking")
+                .putExtra(ActivityRecognitionIntentService.EXTRA_CONFIDENCE, 80)).create().startCommand(0, 1);
+
+        record("group-1", "parc", "calme");
+        Measurement stored = MeasurementManager.getInstance().loadMeasuremntsForExperiment("group-1").get(0);
+        assertEquals("walking", stored.getRecogActivity());
+        assertEquals(80, stored.getRecogConfidence());
     }
 
     @Test
