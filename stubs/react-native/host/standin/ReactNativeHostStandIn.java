@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -50,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -161,9 +163,13 @@ public class ReactNativeHostStandIn {
         idle();
     }
 
-    /** Every AudioRecord made from now on reads these samples from the start, then silence. */
+    /**
+     * Every AudioRecord made from now on reads these samples from the start, then silence. Robolectric
+     * asks for a source on every read, so each record keeps its own.
+     */
     public static void microphone(short[] samples) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new WeakHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private int position = 0;
 
             @Override
@@ -173,7 +179,7 @@ public class ReactNativeHostStandIn {
                 }
                 return sizeInShorts;
             }
-        });
+        }));
     }
 
     /**

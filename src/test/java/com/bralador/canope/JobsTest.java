@@ -46,10 +46,14 @@ public class JobsTest {
     }
 
     @Test
-    public void recordAloneEmitsTheLevelOfTheMicrophone() throws Exception {
+    public void recordAloneEmitsTheLevelOfTheWholeRecording() throws Exception {
+        // Loud for the first 1.5 s, 20 dB quieter for the last 1.5 s: the level is their energy mean.
+        short[] samples = Tone.of(1000, 10000, 3);
+        System.arraycopy(Tone.of(1000, 1000, 3), 66150, samples, 66150, 66150);
+        ReactNativeHostStandIn.microphone(samples);
         WritableMap reminder = only("EventReminder", host.call("SoundRecordManager.startRecord(3, \"\")"));
         assertEquals("noiseMeasurement", reminder.get("name"));
-        assertEquals(LEVEL, (double) reminder.get("value"), 0.5);
+        assertEquals(LEVEL + 10 * Math.log10((1 + 0.01) / 2), (double) reminder.get("value"), 0.5);
     }
 
     @Test
