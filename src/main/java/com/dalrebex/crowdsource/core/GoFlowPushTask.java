@@ -269,10 +269,12 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 									try {
 										long startT = System.currentTimeMillis();
 										// The thread waits up to 10 s for new data. A full 10 s
-										// with no notify ends the thread.
+										// with no notify ends the thread only if the queue is empty:
+										// an item queued before the wait (its notify came too early)
+										// or a failed one put back is flushed then.
 										moreData.wait(10000);
 										long deltaT = System.currentTimeMillis() - startT;
-										if (deltaT >= 10000) 
+										if (deltaT >= 10000 && persistentData.isEmpty()) 
 										{
 											synchronized (sendThreadOn)
 											{
