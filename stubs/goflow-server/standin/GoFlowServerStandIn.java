@@ -149,7 +149,7 @@ public class GoFlowServerStandIn {
         }
     }
 
-    /** Reads one request (the client writes its JSON one byte a char, hence ISO-8859-1). */
+    /** Reads one request: its head in ISO-8859-1, one char a byte, then its JSON body as UTF-8. */
     private void answer(Socket client) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
         URI uri = URI.create(in.readLine().split(" ")[1]);
@@ -167,7 +167,8 @@ public class GoFlowServerStandIn {
             reply(out, 404, "{\"error\":\"not found\"}", null);
             return;
         }
-        handle(uri.getPath().substring(basePath.length()), uri.getRawQuery(), new String(body), headers.get("cookie"), out);
+        handle(uri.getPath().substring(basePath.length()), uri.getRawQuery(), new String(new String(body).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8),
+                headers.get("cookie"), out);
     }
 
     private void handle(String method, String query, String body, String cookieHeader, OutputStream out) throws IOException {

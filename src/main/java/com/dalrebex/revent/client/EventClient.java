@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Map;
 
@@ -237,7 +238,7 @@ public class EventClient {
 	 * @return
 	 */
 	protected boolean validEmail(String email){
-		String pattern= "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+.[a-zA-Z0-9-.]+$";
+		String pattern= "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$";
 		 return email.matches(pattern);
 
 	}
@@ -281,9 +282,9 @@ public class EventClient {
 			if (httpResult == HttpURLConnection.HTTP_OK){
 				String rawAttachement = connection.getHeaderField("Content-Disposition");
 				if (rawAttachement != null && rawAttachement.indexOf("=")!=-1) {
-				    // Takes the text after the first '='. For example, "attachment;
-				    // filename=data.csv" gives "data.csv".
-				    String fileName = attachmentFileName(rawAttachement.split("=")[1]);
+				    // Takes the value after the first '=', up to a ';' and without quotes. For
+				    // example, "attachment; filename=\"data.csv\"; size=10" gives "data.csv".
+				    String fileName = attachmentFileName(rawAttachement.split("=")[1].split(";")[0].replace("\"", ""));
 				    if (fileName == null){
 				    	throw new GoFlowException(603, "Invalid attachment file name");
 				    }
@@ -311,13 +312,15 @@ public class EventClient {
 				}
 
 			}else{
-				//Some error occured
-                BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                String line;
-                while ((line=rd.readLine())!=null){
-                        result += line;
-                }
-                rd.close();
+				//Some error occured; an answer with no body has no error stream
+				if (connection.getErrorStream() != null){
+					BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+					String line;
+					while ((line=rd.readLine())!=null){
+						result += line;
+					}
+					rd.close();
+				}
 				
 				try{
 					connection.disconnect();
@@ -366,7 +369,7 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 			connection.setRequestProperty("Accept","application/json");
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(requestContent.getBytes().length));
+			connection.setRequestProperty("Content-Length", "" + Integer.toString(requestContent.getBytes(StandardCharsets.UTF_8).length));
 			
 			if (sessionCookie != null && !sessionCookie.equals("")){
 				connection.setRequestProperty("Cookie", ""+sessionCookie);
@@ -378,7 +381,7 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 			
 			//Send request
 			DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
-			outStream.writeBytes(requestContent);
+			outStream.write(requestContent.getBytes(StandardCharsets.UTF_8));
 			outStream.flush();
 			outStream.close();
 			
@@ -413,13 +416,15 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 				}
 				return result;
 			}else{
-				//Some error occured
-                BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                String line;
-                while ((line=rd.readLine())!=null){
-                        result += line;
-                }
-                rd.close();
+				//Some error occured; an answer with no body has no error stream
+				if (connection.getErrorStream() != null){
+					BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+					String line;
+					while ((line=rd.readLine())!=null){
+						result += line;
+					}
+					rd.close();
+				}
 				if (connection!=null){
 					try{
 						connection.disconnect();
@@ -500,7 +505,7 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 			// is not treated as the end. Only the first Set-Cookie value is returned, attributes
 			// included.
 			headerName = wsConnection.getHeaderFieldKey(i);
-			if (headerName != null && headerName.equals("Set-Cookie")){
+			if (headerName != null && headerName.equalsIgnoreCase("Set-Cookie")){
 				headerValue = wsConnection.getHeaderField(i);
 				return headerValue;
 			}else{

@@ -96,18 +96,20 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		jsonParam.addProperty("sourceId", this.sourceId);
 		jsonParam.addProperty("clientId", this.clientId);
 		
-		// If this call fails, the exception leaves the RabbitMQ channel and connection open,
-		// although doRestart is already off.
-		String res = sendJsonPostRequest ("event/publisherTerminate", jsonParam.toString());
+		// The RabbitMQ channel and connection are closed even if this call fails.
+		String res = null;
+		try {
+			res = sendJsonPostRequest ("event/publisherTerminate", jsonParam.toString());
+		} finally {
+		    // Close errors are swallowed so both closes are always attempted.
+		    try { channel.close();	} catch (Exception e1) {}
+		    try { connection.close(); } catch (Exception e1) {}
+			
+			channel = null;
+			connection = null;
+		}
 		if (res == null)
 			throw new GoFlowException (604, "Unable to terminate subscriber");
-		
-	    // Close errors are swallowed so both closes are always attempted.
-	    try { channel.close();	} catch (Exception e1) {}
-	    try { connection.close(); } catch (Exception e1) {}
-		
-		channel = null;
-		connection = null;
 	}
 	
 	@Override
@@ -318,10 +320,12 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			factory.setPassword(userpwd[1]);
 			factory.setRequestedHeartbeat(this.heartbeats);
 			factory.setVirtualHost (rmqurl.getPath().substring(1));
-			// Only the https scheme turns on TLS; any other scheme connects in plain text.
+			// Only the https scheme turns on TLS, with the trust managers of the REST calls and a
+			// host name check; any other scheme connects in plain text.
 			if (rmqurl.getProtocol().equals("https"))
 			{
-				factory.useSslProtocol();
+				factory.useSslProtocol(sslContext);
+				factory.enableHostnameVerification();
 			}
 		} 
 		catch (Exception e)
@@ -366,18 +370,21 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 				try 
 				{
 					connection = factory.newConnection();	
-					connection.addShutdownListener(connectionMonitor);
 					channel = connection.createChannel();
 					// The session exchange is redeclared as a topic exchange on the new channel.
-					// Any failure, including this declare, leads to another wait and another
-					// attempt.
+					// Any failure, including this declare, closes the new connection and leads to
+					// another wait and another attempt. The Monitor watches only a connection that
+					// is ready, so that close does not start a second reconnect.
 					channel.exchangeDeclare(publisherSndExchange, "topic");
+					connection.addShutdownListener(connectionMonitor);
 					notRestarted = false;
 					
 				} catch (IOException e) {
 				} catch (TimeoutException e) {
 				} catch (Exception e) {
 				}
+				if (notRestarted)
+					connection.abort();
 			}
 		}
 	}

@@ -14,10 +14,10 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -53,7 +53,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	/**
 	 * Keys are channelId + "_" + topic, e.g. "chan1_temp".
 	 */
-	private HashMap < String, CallbackSubscriber > callbackMap; // callback per channel and topic : only ONE possible
+	private Map < String, CallbackSubscriber > callbackMap; // callback per channel and topic : only ONE possible
 	
 	
 	public EventSubscriberClient (String sourceId, String goFlowServerUrl, String appId, String user, String pwd) throws GoFlowException 
@@ -78,7 +78,8 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		this.user = user;
 		this.pwd = pwd;
 
-		this.callbackMap = new HashMap <String, CallbackSubscriber>();
+		// Registering and the ReadLoop thread use the map at the same time.
+		this.callbackMap = new ConcurrentHashMap <String, CallbackSubscriber>();
 		
 		try
 		{
@@ -111,14 +112,17 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		jsonParam.addProperty("sourceId", this.sourceId);
 		jsonParam.addProperty("clientId", this.clientId);
 		
-		String res = sendJsonPostRequest ("event/subscriberTerminate", jsonParam.toString());
+		// The RabbitMQ channel and connection are closed even if this call fails.
+		String res = null;
+		try {
+			res = sendJsonPostRequest ("event/subscriberTerminate", jsonParam.toString());
+		} finally {
+		    try { channel.close();	} catch (Exception e1) {}
+		    try { connection.close(); } catch (Exception e1) {}
+		}
 		
 		if (res == null)
 			throw new GoFlowException (604, "Unable to terminate subscriber");
-		
-		
-	    try { channel.close();	} catch (Exception e1) {}
-	    try { connection.close(); } catch (Exception e1) {}
 	
 	}
 	
@@ -154,9 +158,10 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		if (res == null)
 			throw new GoFlowException (604, "Unable to register subscriber to exchange ");
 
-		// The Vector keeps duplicates while the map does not. Registering a key twice stores it
-		// twice in channels, and one unregister removes one entry.
-		this.channels.add(key);
+		// The Vector keeps duplicates while the map does not. Registering a pair twice stores it
+		// twice in channels, and one unregister removes one entry. "/" is no id character, so
+		// RestartSubscriber can split the pair again.
+		this.channels.add(channelId + "/" + topic);
 		this.callbackMap.put(key, callback);
 	}
 	
@@ -185,7 +190,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		if (res == null)
 			throw new GoFlowException (604, "Unable to unregister subscriber for channel " + channelId + " and topic ");
 
-		this.channels.remove(key);
+		this.channels.remove(channelId + "/" + topic);
 		this.callbackMap.remove(key);
 	}
 	
@@ -219,7 +224,8 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			factory.setVirtualHost (rmqurl.getPath().substring(1));
 			if (rmqurl.getProtocol().equals("https"))
 			{
-				factory.useSslProtocol();
+				factory.useSslProtocol(sslContext);
+				factory.enableHostnameVerification();
 			}
 		} 
 		catch (Exception e)
@@ -269,8 +275,9 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				try 
 				{
 					connection = factory.newConnection();	
-					connection.addShutdownListener(connectionMonitor);
 					channel = connection.createChannel();
+					// Watched only once its channel is open, as a failed attempt closes it below.
+					connection.addShutdownListener(connectionMonitor);
 					// A fresh ReadLoop is needed because the old one ended on the
 					// ShutdownSignalException from the dropped connection.
 					new ReadLoop().start();
@@ -282,6 +289,8 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				} catch (TimeoutException e) {
 				} catch (Exception e) {
 				}
+				if (notRestarted)
+					connection.abort();
 			}
 		}
 	}
@@ -392,6 +401,9 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				// create a new channel
 				try
 				{
+					// The replaced connection is closed without its Monitor reconnecting it.
+					connection.removeShutdownListener(connectionMonitor);
+					connection.abort();
 					connection = factory.newConnection();	
 					connection.addShutdownListener(connectionMonitor);
 					channel = connection.createChannel();
@@ -409,10 +421,12 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					channel = iterator.next();
 					
 					JsonObject jsonParam = new JsonObject();
+					jsonParam.addProperty("channelId", channel.split("/")[0]);
+					jsonParam.addProperty("topic", channel.split("/")[1]);
 					jsonParam.addProperty("sourceId", sourceId);
 					jsonParam.addProperty("clientId", clientId);
 					
-					// One call per stored key, each carrying only sourceId and clientId.
+					// One call per stored channel and topic pair.
 					res = sendJsonPostRequest ("event/subscriberRegister", jsonParam.toString());
 					
 					if (res == null)

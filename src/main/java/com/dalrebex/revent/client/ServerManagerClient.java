@@ -9,7 +9,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 /**
@@ -619,10 +621,14 @@ public class ServerManagerClient extends EventClient{
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			Gson gson = gsonBuilder.create();
 			// The default Gson instance serializes each FilterOp by its fields, and the resulting
-			// JSON is appended to the query as is.
+			// JSON is appended to the query URL-encoded.
 			String filtersJson = gson.toJson(filters);		
 			if (filtersJson != null){				
-				requestStr += "&filters=" + filtersJson;
+				try {
+					requestStr += "&filters=" + URLEncoder.encode(filtersJson, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					throw new GoFlowException(400, "Invalid parameter (filters)");
+				}
 			}
 		}
 		
