@@ -154,8 +154,8 @@ public class PlatformInfo implements DeviceInfo {
                                 context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
                         try {
-                            if (!"9774d56d682e549c".equals(androidId)) {
-                                // If this isn't a broken device,
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
+                                // If this isn't a broken device and it has one,
                                 // use the ANDROID_ID
                                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                                 prefs.edit()

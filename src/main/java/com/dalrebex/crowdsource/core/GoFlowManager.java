@@ -69,16 +69,14 @@ public class GoFlowManager extends GoFlowManagerCore implements
 	public boolean initCrowdsourcing(Object[] args, boolean allowNetwork) throws GoFlowException{
 		// args[0] is cast to Context, args[1] to GoFlowManagerCallback, and an optional args[2]
 		// Integer selects the incentive manager.
-		if(args==null || args.length==0 || args.length>3)
+		if(args==null || args.length<2 || args.length>3)
 			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,"Invalid number of parameters");
 		// Clearing terminateWaiting makes a terminate waiting for a flush return without tearing
 		// down, so the running session is kept.
 		synchronized(pendingOperation) {
 			if(terminateWaiting) {
 				terminateWaiting=false;
-				synchronized (barrierTerminate) {
-					barrierTerminate.notifyAll();
-				}
+				pendingOperation.notifyAll();
 			}
 			// A repeated call after a successful start returns true without redoing the setup.
 			if(isInitDone) {
@@ -149,14 +147,12 @@ public class GoFlowManager extends GoFlowManagerCore implements
 		boolean terminated=true;
 		synchronized(pendingOperation) {
 			terminateWaiting=true;
-			// If a flush is running, terminate waits on barrierTerminate. When it wakes and
-			// terminateWaiting is false, init ran in the meantime, so it returns true without
-			// terminating.
+			// If a flush is running, terminate waits for its end or for an init, releasing the
+			// lock meanwhile. When it wakes and terminateWaiting is false, init ran in the
+			// meantime, so it returns true without terminating.
 			if(isFlushOngoing) {
 				try {
-					synchronized (barrierTerminate) {					
-						barrierTerminate.wait();
-					}
+					pendingOperation.wait();
 				}catch (InterruptedException e) {	
 				}
 				if(!terminateWaiting) {

@@ -44,8 +44,8 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	private Gson gson;
 
 	/**
-	 * Used only as a monitor for isFlushOngoing and the terminate barrier; its Boolean value is
-	 * never read.
+	 * Used only as a monitor for isFlushOngoing and terminateWaiting; its Boolean value is never
+	 * read.
 	 */
 	static Boolean pendingOperation = new Boolean(true);
 	static boolean isInit = false;
@@ -58,7 +58,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	protected boolean terminateWaiting = false;
 	protected boolean isFlushOngoing = false;
 	protected boolean isInitDone = false;
-	protected Boolean barrierTerminate = new Boolean(true);
 	
 	int cpt = 0;
 	String sourceId = "SRCID_" + System.currentTimeMillis();
@@ -66,6 +65,8 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	protected IncentiveManager mIncentiveManager = null;
 	/** Network management */
 	Boolean retryConnection = new Boolean(true);
+	/** The last terminate thread, which a connection thread waits for before it connects */
+	private volatile Thread lastTerminate = null;
 	Boolean retryConnectionLock = new Boolean(true); 
 	Boolean waitConnectivityLock = new Boolean(true); 
 	protected boolean isNetworkActive = false;
@@ -298,10 +299,6 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	 */
 	@Override
 	public void setUserCredentials(String appId, String userId, String pwd) throws GoFlowException {
-		this.appId = appId;
-		this.user = userId;
-		this.pwd = pwd;
-		
 		if ((appId == null) || (appId.equals("")) || (!validId(appId)))
 			throw new GoFlowException(HttpURLConnection.HTTP_BAD_REQUEST, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + appId);			
 		if ((userId == null) || (userId.equals("")) || (!validId(userId)))
@@ -309,6 +306,10 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		if ((pwd == null) || (pwd.equals("")))
 			throw new GoFlowException(HttpURLConnection.HTTP_BAD_REQUEST, "Invalid parameter (pwd)");
 
+		this.appId = appId;
+		this.user = userId;
+		this.pwd = pwd;
+		
 		new CSConnectionInit().start();	
 	}
 	
@@ -331,7 +332,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	@Override
 	public Object[] getMonitoredData(String statId, boolean isServerTS, int freshnessSec,	Class clazz) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getMonitoredData(statId, isServerTS, freshnessSec, clazz);
@@ -352,7 +353,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 
 	public Object[] getMonitoredData(String statId, boolean isServerTS, Date startDate, Date endDate,	Class clazz) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		// Dates are sent as epoch milliseconds in string form. A null date throws before any
@@ -379,7 +380,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public String getCSDataDumpSync(String statId, boolean isServerTS, 
 			long startTime, long endTime,	Class clazz) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, -1, startTime, endTime, clazz);	// freshness is not specified			
@@ -406,7 +407,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public String getCSDataDumpAsync(String statId, boolean isServerTS, 
 			String startDate, String endDate,	Class clazz,  GoFlowServerCallback<?> callback) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpAsyncUrl(statId, isServerTS, -1, startDate, endDate, clazz);	// freshness is not specified			
@@ -423,7 +424,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public String getCSDataDumpSync(String statId, boolean isServerTS, 
 			String startDate, String endDate,	Class clazz) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, -1, startDate, endDate, clazz);	// freshness is not specified			
@@ -438,7 +439,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public String getCSDataDumpSync(String statId, boolean isServerTS, 
 			String startDate, String endDate,  Vector<FilterOp> filters,  Class clazz) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, -1, startDate, endDate, filters, clazz);	// freshness is not specified			
@@ -453,7 +454,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public String getCSDataDumpSync(String statId, boolean isServerTS, 
 			int freshness,   Class clazz) throws GoFlowException {
 
-		if (!isInit)
+		if (!isInit || srvClient == null)
 			throw new GoFlowException(620, "Library not initilized yet");
 
 		// Start and end of -1L mean that no time range is given, only the freshness.
@@ -477,6 +478,11 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			
 			try {
 				System.out.println("XXX PGR CSConnectionInit");
+				// A terminate asked for before runs to its end first, so that it does not drop the
+				// clients made here nor the network receiver; then retries are allowed again.
+				if (lastTerminate != null)
+					lastTerminate.join();
+				retryConnection = true;
 				registerNetworkReceiver();
 				
 				EventClient.setHeartbeats(heartbeats);			
@@ -557,6 +563,10 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	 * waiting init thread then wakes, sees the flag and reports disabled instead of reconnecting.
 	 */
 	private class CSConnectionTerminate extends Thread {
+
+		CSConnectionTerminate() {
+			lastTerminate = this;
+		}
 
 		@Override
 		public void run() {
@@ -646,14 +656,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			synchronized (pendingOperation) {
 				isFlushOngoing = false;
 				
-				// When a terminate is waiting, the flush thread blocks on barrierTerminate until
-				// it is notified.
+				// When a terminate is waiting for this flush, it is woken to go on.
 				if (terminateWaiting) {
-					try {
-						synchronized (barrierTerminate) {
-							barrierTerminate.wait();
-						}
-					} catch (InterruptedException e) { }
+					pendingOperation.notifyAll();
 				}
 			}
 		}

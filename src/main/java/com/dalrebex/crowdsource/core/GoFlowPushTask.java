@@ -197,6 +197,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 		DeviceInfo devInfo = GoFlowFactory.getSingleton().getDeviceInfo();
 		newCsData.setDeviceMaker(devInfo.getDeviceMaker());
 		newCsData.setDeviceModel(devInfo.getDeviceModel());
+		newCsData.setDeviceOS(devInfo.getDeviceOS());
 		newCsData.setDeviceId(devInfo.getDeviceUID().toString());
 		
 		GsonBuilder gsonBuilder = new GsonBuilder();
@@ -245,67 +246,6 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)) 
 			throw new GoFlowException(400, "locationId of CS data does not match");
 		
-		synchronized (sendThreadOn)
-		{		
-			// At most one sender thread is started per task. It clears sendThreadOn when it ends,
-			// so a later call starts a new one.
-			if (!sendThreadOn)
-			{
-				new Thread() { 
-					
-					@Override
-					public void run() 
-					{
-						final String topicResp = classId+"Response";
-						while(true)
-						{
-							try 
-							{
-								/* Flush as long as network is ON */
-								flushPersistentData(topicResp);
-								
-								synchronized (moreData) 
-								{
-									try {
-										long startT = System.currentTimeMillis();
-										// The thread waits up to 10 s for new data. A full 10 s
-										// with no notify ends the thread only if the queue is empty:
-										// an item queued before the wait (its notify came too early)
-										// or a failed one put back is flushed then.
-										moreData.wait(10000);
-										long deltaT = System.currentTimeMillis() - startT;
-										if (deltaT >= 10000 && persistentData.isEmpty()) 
-										{
-											synchronized (sendThreadOn)
-											{
-												sendThreadOn = false;
-											}
-											return;  /* Simply return as nothing to do */
-										}
-									}
-									catch (Exception e)
-									{
-										synchronized (sendThreadOn)
-										{
-											sendThreadOn = false;
-										}
-										return;  /* Simply return as nothing to do */
-									}
-								}
-							}
-							catch (Exception e)
-							{
-								synchronized (sendThreadOn)
-								{
-									sendThreadOn = false;
-								}
-							}
-						}
-					}
-				}.start();
-			}
-		}
-			
 		DeviceInfo devInfo = GoFlowFactory.getSingleton().getDeviceInfo();
 		csdata.setDeviceMaker(devInfo.getDeviceMaker());
 		csdata.setDeviceModel(devInfo.getDeviceModel());
@@ -330,6 +270,72 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 			final String topicResp = classId+"Response";
 			GoFlowFactory.getSingleton().pendingDataSend(newPData.requestId+"", locationId, topicResp, payloadStr);
 			persistentData.add(newPData);
+			synchronized (sendThreadOn)
+			{		
+				// At most one sender thread is started per task, once the item is queued. It clears
+				// sendThreadOn when it ends with an empty queue, so a later call starts a new one.
+				if (!sendThreadOn)
+				{
+					sendThreadOn = true;
+					new Thread() { 
+					
+						@Override
+						public void run() 
+						{
+							final String topicResp = classId+"Response";
+							while(true)
+							{
+								try 
+								{
+									/* Flush as long as network is ON */
+									flushPersistentData(topicResp);
+								
+									synchronized (moreData) 
+									{
+										try {
+											long startT = System.currentTimeMillis();
+											// The thread waits up to 10 s for new data. A full 10 s
+											// with no notify ends the thread only if the queue is empty:
+											// an item queued before the wait (its notify came too early)
+											// or a failed one put back is flushed then. The queue is
+											// checked under the flag's lock, which sendData takes after
+											// queueing, so a queued item never finds the thread gone.
+											moreData.wait(10000);
+											long deltaT = System.currentTimeMillis() - startT;
+											if (deltaT >= 10000) 
+											{
+												synchronized (sendThreadOn)
+												{
+													if (persistentData.isEmpty())
+													{
+														sendThreadOn = false;
+														return;  /* Simply return as nothing to do */
+													}
+												}
+											}
+										}
+										catch (Exception e)
+										{
+											synchronized (sendThreadOn)
+											{
+												sendThreadOn = false;
+											}
+											return;  /* Simply return as nothing to do */
+										}
+									}
+								}
+								catch (Exception e)
+								{
+									synchronized (sendThreadOn)
+									{
+										sendThreadOn = false;
+									}
+								}
+							}
+						}
+					}.start();
+				}
+			}
 			synchronized (moreData) 
 			{
 				// Wakes the sender thread if it is waiting, so the new item is flushed without
@@ -394,12 +400,13 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 					System.out.println("Unable to send crowdsourced data, will retry later reason: "+e.getMessage());
 					publishSuccess = false;
 				} catch (NullPointerException ne) {
+					// No sender client yet: the item fails as above, so it is kept and retried.
 					System.out.println("Unable to send crowdsourced data, will retry later reason: "+ne.getMessage());
-					break;
+					publishSuccess = false;
 				}
 				catch (Exception e) {
 					System.out.println("Unable to send crowdsourced data, will retry later reason: "+e.getMessage());
-					break;
+					publishSuccess = false;
 				}
 			}
 			

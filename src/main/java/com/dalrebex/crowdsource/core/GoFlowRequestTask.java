@@ -448,6 +448,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 					}
 				}
 				catch (Exception e) {
+					notifyCallback(false, self);
 				}
 			}
 		}

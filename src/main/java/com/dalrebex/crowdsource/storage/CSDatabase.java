@@ -249,10 +249,8 @@ public class CSDatabase implements GoFlowPersistency {
             temp.setChannel(channelName);
             temp.setTopic(topicName);
             temp.setContent(content);
-            // The returned row ID, including -1, is not checked; false results only from a thrown
-            // exception.
-            insertEntryLast(temp);
-            res = true;
+            // insert reports a failure with the row ID -1, or by a thrown exception.
+            res = insertEntryLast(temp) != -1;
         } catch (Exception e) {
             res = false;
         }
