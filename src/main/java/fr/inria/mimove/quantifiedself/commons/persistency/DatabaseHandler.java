@@ -106,15 +106,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String newActivityColumn_ShareTags = "ALTER TABLE experiments ADD share_tags type INTEGER_TYPE";
 
         // Branches do not fall through, so each lists every change needed from that old version.
-        // From 3 only jsonsensors is added. From 2, jsonsensors and share_tags are added. Any
-        // other version gets the measurement columns plus four tables built from the current
-        // CREATE strings, which already hold jsonsensors and share_tags.
+        // From 3 only jsonsensors is added. From 2, jsonsensors and share_tags are added. Older
+        // versions get the measurement columns plus four tables built from the current CREATE
+        // strings, which already hold jsonsensors and share_tags. A newer version (a downgrade)
+        // already has them all.
         if (oldV == 3) {
             db.execSQL(newActivityExperimentColumn_JSONStrSensor);
         } else if (oldV == 2) {
             db.execSQL(newActivityExperimentColumn_JSONStrSensor);
             db.execSQL(newActivityColumn_ShareTags);
-        } else {
+        } else if (oldV < 2) {
             db.execSQL(newMeasurementColumn_Type);
             db.execSQL(newMeasurementColumn_Experiment_ID);
             db.execSQL(SQL_CREATE_EXPERIMENT_ENTRIES);

@@ -42,6 +42,7 @@ public class FileUtils {
                 int remain = size - read;
                 while (remain > 0) {
                     read = fis.read(tmpbuf, 0, remain);
+                    if (read < 0) throw new IOException("File shorter than its length: " + f);
                     System.arraycopy(tmpbuf, 0, bytes, size - remain, read);
                     remain -= read;
                 }

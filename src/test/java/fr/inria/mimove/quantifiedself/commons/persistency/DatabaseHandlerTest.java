@@ -1,6 +1,7 @@
 package fr.inria.mimove.quantifiedself.commons.persistency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -36,5 +37,16 @@ public class DatabaseHandlerTest {
         assertEquals(64.5f, stored.get(0).get_noiseAverage(), 0.001);
         assertEquals("2026-12-16T10:30:00+0100", stored.get(0).get_startTime());
         assertEquals(appData, stored.get(0).getAppData());
+    }
+
+    @Test
+    public void databaseOfANewerVersionStillOpens() {
+        SQLiteDatabase db = new DatabaseHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.setVersion(DatabaseHandler.DATABASE_VERSION + 1);
+        db.close();
+
+        db = new DatabaseHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals(DatabaseHandler.DATABASE_VERSION, db.getVersion());
+        assertTrue(DatabaseHandler.getAllMeasurements(db).isEmpty());
     }
 }

@@ -53,20 +53,24 @@ public class CSExperimentPushCallback implements GoFlowPushCallback<CSExperiment
             @Override
             public void run() {
                 // Failures and delays show the same title and message. The button only dismisses.
-                AlertDialog dialog = new AlertDialog.Builder(context, dialogStyle)
-                        .setTitle(exp_error_connexion).setCancelable(true)
-                        .setNeutralButton(ok_id,
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(
-                                            DialogInterface dialog,
-                                            int id) {
+                // As for a delay, an error while showing it (the Activity is gone) is swallowed.
+                try {
+                    AlertDialog dialog = new AlertDialog.Builder(context, dialogStyle)
+                            .setTitle(exp_error_connexion).setCancelable(true)
+                            .setNeutralButton(ok_id,
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(
+                                                DialogInterface dialog,
+                                                int id) {
 
-                                    }
-                                })
-                        .setMessage(exp_retry_later)
-                        .create();
-                dialog.show();
+                                        }
+                                    })
+                            .setMessage(exp_retry_later)
+                            .create();
+                    dialog.show();
+                }catch (Exception e){
 
+                }
             }
         };
         mHandler.post(myRunnable);
@@ -85,8 +89,8 @@ public class CSExperimentPushCallback implements GoFlowPushCallback<CSExperiment
         final Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                // Unlike failedPush, any error while showing this dialog is swallowed, so a
-                // delayed push never crashes the app.
+                // Any error while showing this dialog is swallowed, so a delayed push never
+                // crashes the app.
                 try {
                     AlertDialog dialog = new AlertDialog.Builder(context, dialogStyle)
                             .setTitle(exp_error_connexion).setCancelable(true)

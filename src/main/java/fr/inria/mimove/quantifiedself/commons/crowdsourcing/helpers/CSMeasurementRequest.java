@@ -10,11 +10,11 @@ public class CSMeasurementRequest extends GoFlowRequest<Station,Measurement> {
 	private Station subject;
 
 	/**
-	 * The station passed here goes to the superclass only. It does not set the field read by
-	 * getLocationId.
+	 * The station passed here goes to the superclass and is the one getLocationId reads.
 	 */
 	public CSMeasurementRequest(Station st) {
 		super(st,Measurement.class);
+		subject = st;
 	}
 	public Station getStation(){
 		return subject;
@@ -23,7 +23,7 @@ public class CSMeasurementRequest extends GoFlowRequest<Station,Measurement> {
 		subject = st;
 	}
 	/**
-	 * setStation must be called first. Until then subject is null.
+	 * The id of the station given to the constructor or to setStation.
 	 */
 	@Override 
 	public String getLocationId(){

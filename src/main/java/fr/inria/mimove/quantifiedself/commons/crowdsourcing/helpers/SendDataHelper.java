@@ -48,6 +48,8 @@ public class SendDataHelper {
 	private GoFlowPushTask<CSExperiment> _pushTaskExperiment;
 	private GoFlowPushTask<CSOptIn> _pushTaskOptIn;
 	private GoFlowPushTask<CSMeasurement> _pushTaskMeasurmentContinuous = null;
+	/** The callback of _pushTaskMeasurmentContinuous, which maps its request ids */
+	private CSMeasurementPushCallback _pushCallbackMeasurmentContinuous = null;
 
 
 	/**
@@ -272,7 +274,11 @@ public class SendDataHelper {
 	}
 
 	public void stopContinuousSendTask(){
-		_pushTaskMeasurmentContinuous.terminate();
+		// Cleared, so that the next sendContinuousSendTask makes a new task.
+		if(_pushTaskMeasurmentContinuous!=null){
+			_pushTaskMeasurmentContinuous.terminate();
+			_pushTaskMeasurmentContinuous = null;
+		}
 	}
 
 	/**
@@ -303,6 +309,7 @@ public class SendDataHelper {
 			if(_pushTaskMeasurmentContinuous==null){
 				try{
 					_pushTaskMeasurmentContinuous = new GoFlowPushTask<CSMeasurement>(_station.getId(), CSMeasurement.class, callback);
+					_pushCallbackMeasurmentContinuous = callback;
 				}
 				catch(GoFlowException ex){
 					Log.d(Tag, "unable to create push task "+ ex.getMessage());
@@ -346,7 +353,7 @@ public class SendDataHelper {
 				if(_pushTaskMeasurmentContinuous!=null){
 				
                     long reqId =  _pushTaskMeasurmentContinuous.sendData(csData);
-                    callback.setIdMap(reqId,csData.getCrowdSourcedValue().get_id());
+                    _pushCallbackMeasurmentContinuous.setIdMap(reqId,csData.getCrowdSourcedValue().get_id());
                     // Marked uploaded as soon as sendData returns, before the server confirms.
                     ExperimentHelper.getInstance().updateUploadStatusForExpMeasurement(expmeasurement.get_id());
 

@@ -54,7 +54,7 @@ public class AirVisualSensorConnector {
     public static final String AV_LABEL_HUMIDITY = "humidity";
     public static final String AV_LABEL_CO2 = "co2";
 
-    private static String airVisualIPAddr = null; // AirVisual IP address
+    private static volatile String airVisualIPAddr = null; // AirVisual IP address, found by the pool threads
     private static String avUsername = "airvisual";
     private static String avPassword = "AV_PASSWORD_PLACEHOLDER";
 
@@ -187,10 +187,11 @@ public class AirVisualSensorConnector {
      * @param ipaddrtmpstr
      */
     private String[] processAirVisualFile(Activity activity, String ipaddrtmpstr) {
+        SmbFileInputStream in = null;
         try {
             String filename = getAVFilename(ipaddrtmpstr);
             SmbFile avfile = new SmbFile(filename);
-            SmbFileInputStream in = new SmbFileInputStream(avfile);
+            in = new SmbFileInputStream(avfile);
             byte[] b = new byte[8192];
             int n;
 
@@ -207,8 +208,8 @@ public class AirVisualSensorConnector {
                 BufferedReader bfReader = new BufferedReader(new InputStreamReader(instr));
                 String temp;
                 while ((temp = bfReader.readLine()) != null) {
-                    // keep the last data line
-                    if (temp != null && temp.startsWith("2016")) {
+                    // keep the last data line, the one that starts with its date's year
+                    if (temp != null && temp.matches("\\d{4}.*")) {
                         ss = temp.split(";");
                     }
                 }
@@ -226,6 +227,11 @@ public class AirVisualSensorConnector {
             airVisualIPAddr = null;
         } catch (Exception e) {
             airVisualIPAddr = null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
         return(null);
     }

@@ -58,8 +58,9 @@ public class ProximitySensorHelper implements SensorEventListener {
     }
 
     public void stopService() {
+        // The listener is registered from startService on, even before its first event.
+        sensorManager.unregisterListener(this);
         if (isActive) {
-            sensorManager.unregisterListener(this);
             isActive = false;
         }
     }

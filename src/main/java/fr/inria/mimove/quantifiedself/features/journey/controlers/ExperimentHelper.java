@@ -457,18 +457,16 @@ public class ExperimentHelper {
     }
 
     /**
-     * Unlike the counted methods, this locks on _dbHandler itself and closes it directly without
-     * touching openHandlers. _dbHandler must be non-null, so init must have run.
+     * Counted like the other methods, so the database is closed only when no one else uses it.
      */
     public void removeAllExperiments() {
-        synchronized (_dbHandler) {
-            SQLiteDatabase _db = ExperimentHelper._dbHandler.getWritableDatabase();
-            if (_db.isOpen()) {
-                _db.delete("experiments",
-                        null, null);
-            }
-            _dbHandler.close();
+        openHandler();
+        SQLiteDatabase _db = ExperimentHelper._dbHandler.getWritableDatabase();
+        if (_db.isOpen()) {
+            _db.delete("experiments",
+                    null, null);
         }
+        closeHandler();
     }
 
     /**
@@ -479,45 +477,42 @@ public class ExperimentHelper {
         List<String> hashtagsNames = new ArrayList<String>();
         List<Hashtag> hashtags = new ArrayList<Hashtag>();
         String[] projection = getHashtagProjection();
-        synchronized (_dbHandler) {
-            SQLiteDatabase _db = ExperimentHelper._dbHandler.getWritableDatabase();
+        openHandler();
+        SQLiteDatabase _db = ExperimentHelper._dbHandler.getWritableDatabase();
 
-            Cursor cursor = _db.query("hashtags", projection,
-                    "experiment_id=?",
-                    new String[]{experiment.getExperimentId()}, null, null, null);
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                Hashtag hashtag = new Hashtag();
-                hashtag.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
-                hashtag.setExperimentId(cursor.getString(cursor.getColumnIndexOrThrow("experiment_id")));
-                hashtag.setHashtag_name(cursor.getString(cursor
-                        .getColumnIndexOrThrow("hashtag_name")));
-                hashtags.add(hashtag);
-                hashtagsNames.add(cursor.getString(cursor.getColumnIndexOrThrow("hashtag_name")));
-                cursor.moveToNext();
-            }
-            cursor.close();
-            _dbHandler.close();
-            return hashtagsNames;
+        Cursor cursor = _db.query("hashtags", projection,
+                "experiment_id=?",
+                new String[]{experiment.getExperimentId()}, null, null, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            Hashtag hashtag = new Hashtag();
+            hashtag.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
+            hashtag.setExperimentId(cursor.getString(cursor.getColumnIndexOrThrow("experiment_id")));
+            hashtag.setHashtag_name(cursor.getString(cursor
+                    .getColumnIndexOrThrow("hashtag_name")));
+            hashtags.add(hashtag);
+            hashtagsNames.add(cursor.getString(cursor.getColumnIndexOrThrow("hashtag_name")));
+            cursor.moveToNext();
         }
+        cursor.close();
+        closeHandler();
+        return hashtagsNames;
     }
 
     /**
-     * Follows the same direct lock-and-close pattern as removeAllExperiments rather than
-     * openHandler/closeHandler.
+     * Counted with openHandler/closeHandler, as removeAllExperiments.
      */
     public void insertHashtagForExperiment(String hashtagName, String experimentId) {
         ContentValues values = new ContentValues();
         values.put("hashtag_name", hashtagName);
         values.put("experiment_id", experimentId);
-        synchronized (_dbHandler) {
-            SQLiteDatabase _db = ExperimentHelper._dbHandler.getWritableDatabase();
-            long newRowId = _db.insert("hashtags",
-                    DatabaseHandler.HashtagDatabaseItem.COLUMN_NAME_NULLABLE,
-                    values);
-            Log.d(Tag, "newRowId=" + newRowId);
-            _dbHandler.close();
-        }
+        openHandler();
+        SQLiteDatabase _db = ExperimentHelper._dbHandler.getWritableDatabase();
+        long newRowId = _db.insert("hashtags",
+                DatabaseHandler.HashtagDatabaseItem.COLUMN_NAME_NULLABLE,
+                values);
+        Log.d(Tag, "newRowId=" + newRowId);
+        closeHandler();
     }
     /* END HASHTAG DB */
 }
