@@ -216,6 +216,7 @@ public class MeasurementManager implements
 		// one row there.
 		cursor.moveToFirst();
 		long initts = cursor.getLong(cursor.getColumnIndexOrThrow("time_milis"));
+		cursor.close();
 
 		//Save in shared preferences
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(_application_context);
@@ -223,8 +224,8 @@ public class MeasurementManager implements
 		edit.putLong("first_start_timestamp", initts);
 		edit.commit();
 		
-		if(_db == null)
-			closeHandler();
+		// Paired with the openHandler above, also when the caller's database is used.
+		closeHandler();
 
 		return initts;
 
@@ -358,7 +359,7 @@ public class MeasurementManager implements
 			endday.clear(Calendar.MINUTE);
 			endday.clear(Calendar.SECOND);
 			endday.clear(Calendar.MILLISECOND);
-			startday.setTimeZone(TimeZone.getTimeZone("GMT"));
+			endday.setTimeZone(TimeZone.getTimeZone("GMT"));
 			endday.add(Calendar.DATE, 2);
 			long tsEndOfDay = endday.getTimeInMillis();
 			
@@ -570,6 +571,7 @@ public class MeasurementManager implements
 			cursor.moveToFirst();
 			expMeasurement = DatabaseHandler.getExperimentMeasurementEntry(cursor);
 			// TODO add try catch and json syntax exception
+			cursor.close();
 		}
 		closeHandler();
 		return expMeasurement;
@@ -592,7 +594,7 @@ public class MeasurementManager implements
 			cursor.moveToFirst();
 			// When several pending rows share the measurement id, the first whose experiment id
 			// matches wins. If none matches, the last row parsed is returned. A single row is
-			// returned without checking its experiment id.
+			// returned without checking its experiment id, and no row gives null.
 			if (cursor.getCount() > 1) { // In case there is more than one
 											// experiment
 				while (!cursor.isAfterLast()) {
@@ -605,12 +607,13 @@ public class MeasurementManager implements
 					}
 					cursor.moveToNext();
 				}
-			} else {
+			} else if (cursor.getCount() == 1) {
 				final String value = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow("value"));
 				measurement = gson.fromJson(value, Measurement.class);
 			}
+			cursor.close();
 		}
 		closeHandler();
 		return measurement;
@@ -799,7 +802,7 @@ public class MeasurementManager implements
 		
 		File rootExtDir= Environment.getExternalStorageDirectory();
 		String dirname = rootExtDir + FileUtils.BRALADOR_STORAGE_DIR;
-		new File(dirname);
+		new File(dirname).mkdirs();
 		String filename = "Bralador_data_" + timeFormatFilename.format(new Date()) + ".csv";
 		String fullfilename = rootExtDir + FileUtils.BRALADOR_STORAGE_DIR + "/" + filename;
 		
@@ -964,6 +967,7 @@ public class MeasurementManager implements
 			_db.update("measurements", values, "id=" + cursor.getLong(cursor.getColumnIndexOrThrow("id")) , null);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		closeHandler();
 	}
 

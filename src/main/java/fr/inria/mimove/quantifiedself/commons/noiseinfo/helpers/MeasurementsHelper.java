@@ -14,7 +14,6 @@ import fr.inria.mimove.quantifiedself.commons.noiseinfo.events.NoiseChangedEvent
 import fr.inria.mimove.quantifiedself.commons.noiseinfo.interfaces.NoiseChangedListener;
 
 import java.nio.ShortBuffer;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,7 +39,8 @@ public class MeasurementsHelper {
     private double subwindowDuration;
     private float[] subwindowing_values;
     private AudioRecord _recorder;
-    private ArrayList<NoiseChangedListener> noiseChangedListeners = new ArrayList<NoiseChangedListener>();
+    // Read on the recording thread while the main thread adds or removes listeners
+    private List<NoiseChangedListener> noiseChangedListeners = new CopyOnWriteArrayList<NoiseChangedListener>();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private int _channel = AudioFormat.CHANNEL_IN_MONO;
     private int _format = AudioFormat.ENCODING_PCM_16BIT;
@@ -137,7 +137,8 @@ public class MeasurementsHelper {
 
     /**
      * COMPLETED is recorded at once on the calling thread, but listeners run later on the main
-     * thread. Each listener is skipped if stop() happened in between.
+     * thread. New values are dropped for each listener if stop() happened in between; the
+     * COMPLETED or CANCELLED that ends the measurement is not.
      */
     private void noiseChanged(final Constants.NoiseChangeType type) {
         if (!this.stopped) {
@@ -149,7 +150,7 @@ public class MeasurementsHelper {
                 public void run() {
                     NoiseChangedEvent e = new NoiseChangedEvent(MeasurementsHelper.this, type);
                     for (NoiseChangedListener listener : noiseChangedListeners) {
-                        if (!stopped) {
+                        if (!stopped || type != Constants.NoiseChangeType.NEW_VALUES) {
                             listener.noiseChanged(e);
                         }
                     }
@@ -164,11 +165,11 @@ public class MeasurementsHelper {
 
     /**
      * Removing this helper from the list ends the recording loop after its current read. The loop
-     * releases the recorder once the list is empty.
+     * releases the recorder once the list is empty. The listeners are told before the helper
+     * counts as stopped, as noiseChanged ignores a stopped helper.
      */
     public void stop() {
         this.removeMeasurementsHelper(this);
-        this.stopped = true;
         if (!this.completed) {
             if (anzPCM >= 2000) {
                 noiseChanged(Constants.NoiseChangeType.COMPLETED);
@@ -176,6 +177,7 @@ public class MeasurementsHelper {
                 noiseChanged(Constants.NoiseChangeType.CANCELLED);
             }
         }
+        this.stopped = true;
     }
 
     /**
@@ -198,7 +200,8 @@ public class MeasurementsHelper {
     }
 
     public MeasurementsHelper getMeasurement(int duration) {
-        return new MeasurementsHelper((int) (this._rate * (duration / 1000f)));
+        // The constructor takes the duration in milliseconds and counts the samples itself.
+        return new MeasurementsHelper(duration);
     }
 
     private void addMeasurementsHelper(MeasurementsHelper m) throws AudioException {
@@ -236,6 +239,7 @@ public class MeasurementsHelper {
                 // Twice the minimum buffer gives the device head-room between reads.
                 this._recorder = new AudioRecord(this._source, this._rate, this._channel, this._format, this._minBufferSize * 2);
                 if (this._recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    this._recorder.release();
                     throw new AudioException();
                 }
             }
@@ -296,6 +300,8 @@ public class MeasurementsHelper {
                 for (MeasurementsHelper m : this._measurementsHelperList) {
                     m.recordingError();
                 }
+                // The loop ends with helpers still listed, so the recorder is released here.
+                this.stopRecorder();
                 break;
             }
         }
@@ -429,6 +435,8 @@ public class MeasurementsHelper {
                 for (MeasurementsHelper m : this._measurementsHelperList) {
                     m.recordingError();
                 }
+                // The loop ends with helpers still listed, so the recorder is released here.
+                this.stopRecorder();
                 break;
             }
         }

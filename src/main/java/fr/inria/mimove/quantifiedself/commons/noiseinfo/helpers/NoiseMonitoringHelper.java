@@ -183,8 +183,9 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
 
                 Log.d(Tag, "Checking batter settings for power-save mode... Automatic sensing can proceed: "
                         + result);
-                // Location was already started above, so it is stopped again when automatic
-                // sensing is refused.
+                // Location, activity and proximity were already started above, and sense
+                // connected crowdsourcing, so they are stopped again when automatic sensing is
+                // refused, and a new sense may start at once.
                 if (result == false) {
                     Handler mHandler1 = new Handler(Looper.getMainLooper());
                     Context context2 = context;
@@ -200,6 +201,12 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                         }
                     };
                     mHandler1.post(myRunnable1);
+                    _activityManagerHelper.stopService();
+                    _proxHelper.stopService();
+                    SendDataHelper.getInstance().disconnectCrowdsourcing(false);
+                    synchronized (lockInProgress) {
+                        sensingInProgress = false;
+                    }
                     return;
                 }
             }
@@ -220,15 +227,16 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
             }
             // Taken just before recording starts and stored with the measurement.
             _startTime = DateUtils.getDateInDBFormat(new Date());
-            // Start failures reach the caller through onRecordingError rather than being thrown.
+            // Start failures reach the caller through onRecordingError rather than being thrown,
+            // and clear the shared flag as a recording error does.
             try {
                 _measurementsHelper.start();
             } catch (AudioException e) {
                 Log.e(Tag, "Audio Exception: " + e.getMessage());
-                callback.onRecordingError();
+                recordingError();
             } catch (Exception e) {
                 Log.e(Tag, "Exception: " + e.getMessage());
-                callback.onRecordingError();
+                recordingError();
             }
         }
     }

@@ -1,6 +1,7 @@
 package fr.inria.mimove.quantifiedself.commons.noiseinfo.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import fr.inria.mimove.quantifiedself.commons.noiseinfo.interfaces.NoiseChangedL
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.ReactNativeHostStandIn;
 import standin.Tone;
@@ -48,6 +52,28 @@ public class NoiseLevelTest {
     public void aWeightingAttenuatesLowFrequencies() throws Exception {
         // A-weighting is about -19 dB at 100 Hz.
         assertEquals(-19.1, level(Tone.of(100, 10000, 1)) - level(Tone.of(1000, 10000, 1)), 1.5);
+    }
+
+    @Test
+    public void stoppingARecordingTellsItsListenersItIsCancelled() throws Exception {
+        ReactNativeHostStandIn.microphone(Tone.of(1000, 10000, 1));
+        MeasurementsHelper helper = new MeasurementsHelper(1000);
+        List<Constants.NoiseChangeType> types = new ArrayList<>();
+        helper.addNoiseChangedListener(new NoiseChangedListener() {
+            @Override
+            public void noiseChanged(NoiseChangedEvent evt) {
+                types.add(evt.getType());
+            }
+
+            @Override
+            public void recordingError() {
+            }
+        });
+        helper.start();
+        helper.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(types.toString(), types.contains(Constants.NoiseChangeType.CANCELLED));
+        assertFalse(types.contains(Constants.NoiseChangeType.COMPLETED));
     }
 
     private static float level(short[] microphone) throws Exception {
