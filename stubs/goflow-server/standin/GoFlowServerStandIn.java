@@ -40,9 +40,7 @@ import java.util.concurrent.TimeoutException;
  * exchange reaches one collecting queue, bound to each exchange with "#", and is printed as one
  * line {@code EVENT <routingKey> <content>}.
  *
- * It speaks plain HTTP/1.1 on a socket, one request per connection, rather than through the JDK's
- * HttpServer: that one sends "Set-cookie", and the client only takes the header spelled
- * "Set-Cookie".
+ * It speaks plain HTTP/1.1 on a socket, one request per connection.
  *
  * Run: main([goflow.properties]) serves on the port and path of its GOFLOW_URL until killed.
  */

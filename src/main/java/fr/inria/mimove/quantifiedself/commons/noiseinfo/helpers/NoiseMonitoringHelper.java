@@ -57,8 +57,8 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
     private static Boolean lockInProgress = new Boolean(true);
     private static long lastStartSense = 0;
     /**
-     * Process-wide flag: only one measurement runs at a time. It is cleared on completion or on a
-     * recording error.
+     * Process-wide flag: only one measurement runs at a time. It is cleared on completion, on a
+     * refused automatic sensing or on a recording error.
      */
     private static boolean sensingInProgress = false;
 
