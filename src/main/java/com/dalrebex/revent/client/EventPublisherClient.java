@@ -213,7 +213,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 				// message once more.
 				String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;   
 				String res = sendGetRequest ("event/publisherInit", requestStr);
-				Map<String,String> map = (Map<String,String>) gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
+				Map<String,String> map = gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
 				publisherSndExchange = map.get("result");
 				this.channel = connection.createChannel();		
 				
@@ -303,7 +303,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		// obtain an exchange for the publisher session by calling the server rest component
 		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;   
 		String res = sendGetRequest ("event/publisherInit", requestStr);
-		Map<String,String> map = (Map<String,String>) gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
+		Map<String,String> map = gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
 		this.publisherSndExchange = map.get("result");
 		if (this.publisherSndExchange == null)
 			throw new GoFlowException (604, "unable to init publisher");

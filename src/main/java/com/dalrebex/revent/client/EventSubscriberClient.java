@@ -204,7 +204,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
 		
 		String res = sendGetRequest ("event/subscriberInit", requestStr);
-		Map<String,String> map = (Map<String,String>) gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
+		Map<String,String> map = gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
 		this.subscriberRcvQueue = map.get("result");
 		if (this.subscriberRcvQueue == null)
 			throw new GoFlowException (604, "unable to init subscriber");
@@ -328,7 +328,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					
 					JEventMessage message = null;
 					try {
-						message = (JEventMessage) gson.fromJson(new String (serverData), JEventMessage.class);
+						message = gson.fromJson(new String (serverData), JEventMessage.class);
 					} catch (Exception e) {}						
 					
 					// Bodies that do not parse as a JEventMessage are skipped.
@@ -340,7 +340,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					try
 					{
 						key = message.getChannel() + "_" + message.getTopic();
-						CallbackSubscriber callback = (CallbackSubscriber) callbackMap.get(key);
+						CallbackSubscriber callback = callbackMap.get(key);
 						if (callback == null) // there is no callback to handle the key
 							continue;
 						
@@ -395,7 +395,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				// obtain a queue for the subscriber session by calling the server rest component
 				String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;		
 				String res = sendGetRequest ("event/subscriberInit", requestStr);
-				Map<String,String> map = (Map<String,String>) gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
+				Map<String,String> map = gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
 				subscriberRcvQueue = map.get("result");
 				
 				// create a new channel
