@@ -365,7 +365,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			boolean notRestarted = true;
 			while (doRestart && notRestarted)
 			{
-				try {Thread.sleep (2000);} catch (InterruptedException e1) {}
+				try {Thread.sleep (CONNECTION_RESTART_TIMEOUT);} catch (InterruptedException e1) {}
 				
 				try 
 				{

@@ -261,13 +261,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					// exponential backoff, capped at 30 minutes
 					int multiplier = (int)Math.pow(2.0, connectionRestartCounter);
 					connectionRestartCounter++;
-					int waitTime = 2000 * multiplier;
+					int waitTime = CONNECTION_RESTART_TIMEOUT * multiplier;
 					// Waits are 4 s, 8 s, 16 s and so on, doubling each attempt. From counter 10
 					// on, 2000 * 1024 = 2,048,000 ms exceeds the 1,800,000 ms cap. Later, when the
 					// int product wraps negative, the <= 0 check catches it.
-					if (waitTime <= 0 || waitTime > 30 * 60 * 1000)
+					if (waitTime <= 0 || waitTime > MAX_RESTART_TIMEOUT)
 					{
-						waitTime = 30 * 60 * 1000;
+						waitTime = MAX_RESTART_TIMEOUT;
 					}
 					Thread.sleep (waitTime);
 				} catch (InterruptedException e1) {}
