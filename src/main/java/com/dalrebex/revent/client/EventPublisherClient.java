@@ -169,17 +169,17 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		if (callback == null)
 			throw new GoFlowException (400, "Invalid parameter (callback) is null");
 		
-		JEventMessage obj = new JEventMessage ();
-		obj.setContent(new String (content));
-		obj.setRequestId(requestId);
-		obj.setSourceId(this.sourceId);
-		obj.setChannel(channelId);
-		obj.setTopic(topic);
-		obj.setSessionId(this.clientId);
+		JEventMessage message = new JEventMessage ();
+		message.setContent(new String (content));
+		message.setRequestId(requestId);
+		message.setSourceId(this.sourceId);
+		message.setChannel(channelId);
+		message.setTopic(topic);
+		message.setSessionId(this.clientId);
 
 		// The content bytes became a String with the platform charset, and getBytes uses that
 		// charset again.
-		byte[] toSend = this.gson.toJson(obj).getBytes();
+		byte[] toSend = this.gson.toJson(message).getBytes();
 		// With user "u1", appId "app1", channel "chan1" and topic "temp", the key is
 		// "u1.app1.chan1.temp".
 		String routingKey = this.user + "." + this.appId + "." + channelId + "." + topic;
@@ -218,15 +218,15 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 				this.channel = connection.createChannel();		
 				
 				//now restart the publishers on the channels
-				String channel;
+				String startedChannelId;
 				Iterator <String> iterator = channels.iterator();
 				while (iterator.hasNext())
 				{
-					channel = iterator.next();
+					startedChannelId = iterator.next();
 					
 					JsonObject jsonParam = new JsonObject();
 					jsonParam.addProperty("clientId", this.clientId);
-					jsonParam.addProperty("channelId", channel);
+					jsonParam.addProperty("channelId", startedChannelId);
 					jsonParam.addProperty("sourceId", this.sourceId);
 
 					res = sendJsonPostRequest ("event/publisherStart", jsonParam.toString());
@@ -278,15 +278,15 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		if (callback == null)
 			throw new GoFlowException (400, "Invalid parameter (callback) is null");
 		
-		JEventMessage obj = new JEventMessage ();
-		obj.setContent(new String (content));
-		obj.setRequestId(requestId);
-		obj.setSourceId(this.sourceId);
-		obj.setChannel(channelId);
-		obj.setTopic(topic);
-		obj.setSessionId(this.clientId);
+		JEventMessage message = new JEventMessage ();
+		message.setContent(new String (content));
+		message.setRequestId(requestId);
+		message.setSourceId(this.sourceId);
+		message.setChannel(channelId);
+		message.setTopic(topic);
+		message.setSessionId(this.clientId);
 
-		String strToSend = this.gson.toJson(obj);
+		String strToSend = this.gson.toJson(message);
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("content", strToSend);
@@ -360,7 +360,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	{
 
 		@Override
-		public void shutdownCompleted(ShutdownSignalException arg0) 
+		public void shutdownCompleted(ShutdownSignalException cause) 
 		{
 			boolean notRestarted = true;
 			while (doRestart && notRestarted)

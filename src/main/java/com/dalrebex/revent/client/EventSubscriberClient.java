@@ -252,7 +252,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	{
 
 		@Override
-		public void shutdownCompleted(ShutdownSignalException arg0) 
+		public void shutdownCompleted(ShutdownSignalException cause) 
 		{
 			boolean notRestarted = true;
 			while (doRestart && notRestarted)
@@ -414,15 +414,15 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				}
 				
 				//resubscribe to all registered channels
-				String channel;
+				String registration;
 				Iterator <String> iterator = channels.iterator();
 				while (iterator.hasNext())
 				{
-					channel = iterator.next();
+					registration = iterator.next();
 					
 					JsonObject jsonParam = new JsonObject();
-					jsonParam.addProperty("channelId", channel.split("/")[0]);
-					jsonParam.addProperty("topic", channel.split("/")[1]);
+					jsonParam.addProperty("channelId", registration.split("/")[0]);
+					jsonParam.addProperty("topic", registration.split("/")[1]);
 					jsonParam.addProperty("sourceId", sourceId);
 					jsonParam.addProperty("clientId", clientId);
 					
