@@ -270,7 +270,7 @@ public class EventClient {
 			connection.setRequestProperty("charset", "utf-8");
 						
 			if (sessionCookie != null && !sessionCookie.equals("")){
-				connection.setRequestProperty("Cookie", ""+sessionCookie);
+				connection.setRequestProperty("Cookie", sessionCookie);
 			}
 			connection.setUseCaches (false);
 
@@ -369,10 +369,10 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 			connection.setRequestProperty("Accept","application/json");
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(requestContent.getBytes(StandardCharsets.UTF_8).length));
+			connection.setRequestProperty("Content-Length", Integer.toString(requestContent.getBytes(StandardCharsets.UTF_8).length));
 			
 			if (sessionCookie != null && !sessionCookie.equals("")){
-				connection.setRequestProperty("Cookie", ""+sessionCookie);
+				connection.setRequestProperty("Cookie", sessionCookie);
 			}
 
 			connection.setUseCaches (false);
