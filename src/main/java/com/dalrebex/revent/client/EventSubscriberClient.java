@@ -324,8 +324,6 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					QueueingConsumer.Delivery delivery = consumer.nextDelivery();
 					byte[] serverData = delivery.getBody();
 					
-					delivery.getEnvelope().getRoutingKey();
-					
 					JEventMessage message = null;
 					try {
 						message = gson.fromJson(new String (serverData), JEventMessage.class);
