@@ -13,13 +13,13 @@ public class AppManagerClient extends EventClient{
 		// The null and empty checks must come before validId, because validId calls matches on its
 		// argument and would throw NullPointerException on null.
 		if (appId == null || appId.equals("") || !validId(appId)){
-			throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (user == null || user.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 		}
 		if (pwd == null || pwd.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 		}
 		// These are static fields of EventClient, so the assignment changes the credentials for
 		// every client in the process. Unlike setUserCredentials, lastLogin is not reset here.
@@ -31,7 +31,7 @@ public class AppManagerClient extends EventClient{
 		try{
 			loginUser(this.user, this.pwd, appId);
 		}catch(Exception e){
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 	}
 	
@@ -40,13 +40,13 @@ public class AppManagerClient extends EventClient{
 	 */
 	public void registerNewApp(String newAppId, String name, String description, String pwd) throws GoFlowException{
 		if (newAppId == null || newAppId.equals("") || !validId(newAppId)){
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "+newAppId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): "+newAppId);
 		}
 		if (name == null){
-			throw new GoFlowException(400, "Invalid parameter (name):"+name);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (name):"+name);
 		}
 		if (description == null){
-			throw new GoFlowException(400, "Invalid parameter (description): "+description);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (description): "+description);
 		}
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("appId", newAppId);
@@ -57,13 +57,13 @@ public class AppManagerClient extends EventClient{
 		// response body is not used.
 		String res= sendJsonPostRequest(REGISTER_APP, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to register app "+newAppId);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register app "+newAppId);
 		}
 	}
 	
 	public void unregisterApp(String deletedAppId) throws GoFlowException{
 		if (deletedAppId == null || deletedAppId.equals("") || !validId(deletedAppId)){
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+deletedAppId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+deletedAppId);
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -71,7 +71,7 @@ public class AppManagerClient extends EventClient{
 		jsonParam.addProperty("app", deletedAppId);
 		String res= sendJsonPostRequest(UNREGISTER_APP, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to unregister app");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister app");
 		}	
 	}
 	
@@ -81,15 +81,15 @@ public class AppManagerClient extends EventClient{
 	 */
 	public int registerUser(String userId, String email, String pwd) throws GoFlowException{
 		if (userId == null || userId.equals("") || !validId(userId)){
-			throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+userId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+userId);
 		}
 		if (email == null || email.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (email):"+email);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (email):"+email);
 		}
 		// The password must pass validId here, while the constructor only needs a non-empty pwd.
 		if (pwd == null || pwd.equals("") || !validId(pwd)){
 			// The password is left out of the message so it does not end up in exception text.
-			throw new GoFlowException(400, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -99,7 +99,7 @@ public class AppManagerClient extends EventClient{
 		
 		String res= sendJsonPostRequest(REGISTER_USER, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to register user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 		}
 		return 0;			
 	}
@@ -109,13 +109,13 @@ public class AppManagerClient extends EventClient{
 	 */
 	public int resetUserPassword(String userId, String pwd, String appId) throws GoFlowException{
 		if (userId == null || userId.equals("") || !validId(userId)){
-			throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+userId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+userId);
 		}
 		if (appId == null || appId.equals("") || !validId(appId)){
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (pwd == null || pwd.equals("") || !validId(pwd)){
-			throw new GoFlowException(400, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -126,21 +126,21 @@ public class AppManagerClient extends EventClient{
 		
 		String res= sendJsonPostRequest(RESET_USER_PASSWORD, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to register user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 		}
 		return 0;			
 	}
 	
 	public void unregisterUser(String userId) throws GoFlowException{
 		if (userId == null || userId.equals("") || !validId(userId)){
-			throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+userId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+userId);
 		}
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("nickname", userId);
 		String res= sendJsonPostRequest(UNREGISTER_USER, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to unregister user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister user");
 		}	
 	}
 
@@ -150,10 +150,10 @@ public class AppManagerClient extends EventClient{
 	 */
 	public void assignAdmin(String userid, String op) throws GoFlowException{
 		if (userid == null || userid.equals("") || !validId(userid)){
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (op == null || op.equals("")  || (!op.equals("add") && !op.equals("delete"))){
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -161,7 +161,7 @@ public class AppManagerClient extends EventClient{
 		jsonParam.addProperty("op", op);
 		String res= sendJsonPostRequest(ASSIGN_ADMIN, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to assignAdmin");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignAdmin");
 		}	
 	}
 	
@@ -170,10 +170,10 @@ public class AppManagerClient extends EventClient{
 	 */
 	public void assignOwner(String userid, String op) throws GoFlowException{
 		if (userid == null || userid.equals("") || !validId(userid)){
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (op == null || op.equals("")  || (!op.equals("add") && !op.equals("delete"))){
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -181,7 +181,7 @@ public class AppManagerClient extends EventClient{
 		jsonParam.addProperty("op", op);
 		String res= sendJsonPostRequest(ASSIGN_OWNER, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to assignOwner");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignOwner");
 		}	
 	}
 	
@@ -190,10 +190,10 @@ public class AppManagerClient extends EventClient{
 	 */
 	public void assignDeveloper(String userid, String op) throws GoFlowException{
 		if (userid == null || userid.equals("") || !validId(userid)){
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (op == null || op.equals("")  || (!op.equals("add") && !op.equals("delete"))){
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -201,7 +201,7 @@ public class AppManagerClient extends EventClient{
 		jsonParam.addProperty("op", op);
 		String res= sendJsonPostRequest(ASSIGN_DEVELOPER, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to assignDeveloper");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignDeveloper");
 		}	
 	}
 	
@@ -210,10 +210,10 @@ public class AppManagerClient extends EventClient{
 	 */
 	public void assignUser(String userid, String op) throws GoFlowException{
 		if (userid == null || userid.equals("") || !validId(userid)){
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (op == null || op.equals("")  || (!op.equals("add") && !op.equals("delete"))){
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 		}
 		
 		JsonObject jsonParam = new JsonObject();
@@ -221,7 +221,7 @@ public class AppManagerClient extends EventClient{
 		jsonParam.addProperty("op", op);
 		String res= sendJsonPostRequest(ASSIGN_USER, jsonParam.toString());
 		if (res == null){
-			throw new GoFlowException(604, "Unable to assignUser");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignUser");
 		}	
 	}
 }

@@ -92,7 +92,7 @@ public class EventClient {
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
 						.getSocketFactory());
 			}catch (Exception e){
-				throw new GoFlowException(603, "Unable to set HTTPS configuration");
+				throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Unable to set HTTPS configuration");
 			}
 		}
 		//End of HttpsConfiguration
@@ -112,13 +112,13 @@ public class EventClient {
 	 */
 	public synchronized void setUserCredentials(String appId, String user, String pwd) throws GoFlowException{
 		if (appId == null || appId.equals("") || !validId(appId)){
-			throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+appId);
 		}
 		if (user == null || user.equals("") || !validId(user)){
-			throw new GoFlowException(400, "Invalid parameter (user must contain 4-30 characters a-z A-Z 0-9 _ + : -)"+user);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user must contain 4-30 characters a-z A-Z 0-9 _ + : -)"+user);
 		}
 		if (pwd == null || pwd.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (pwd)");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd)");
 		}
 		// The stored values start as "", and an empty appId is rejected above, so the first call
 		// always logs in. Repeating the same credentials sends nothing.
@@ -186,14 +186,14 @@ public class EventClient {
 			
 			String res = sendJsonPostRequest(LOGIN, jsonParam.toString());
 			if (res == null){
-				throw new GoFlowException(605, "Unable to login");
+				throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to login");
 			}
 			// The body must be a JSON object with string values. A non-JSON body throws Gson's
 			// unchecked exception rather than GoFlowException.
 			Map<String, String> map = gson.fromJson(res, new TypeToken<Map<String, String>>(){}.getType());
 			rmqServerUrl = map.get("result");
 			if (rmqServerUrl == null){
-				throw new GoFlowException(605, "Unable to login");
+				throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to login");
 			}
 			
 			//Else login succeeded
@@ -286,7 +286,7 @@ public class EventClient {
 				    // example, "attachment; filename=\"data.csv\"; size=10" gives "data.csv".
 				    String fileName = attachmentFileName(rawAttachement.split("=")[1].split(";")[0].replace("\"", ""));
 				    if (fileName == null){
-				    	throw new GoFlowException(603, "Invalid attachment file name");
+				    	throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Invalid attachment file name");
 				    }
 				    // A bare name resolves against the working directory.
 				    File newFile = new File(fileName);
@@ -333,7 +333,7 @@ public class EventClient {
 				throw e;
 		}catch(Exception e){
 				// Any other failure, such as a malformed URL or an I/O error, becomes 603.
-				throw new GoFlowException(603, "Network error when sending json get : "+e.getMessage()+" with reason "+e.getMessage());
+				throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Network error when sending json get : "+e.getMessage()+" with reason "+e.getMessage());
 		}
 		try{
 			connection.disconnect();
@@ -438,19 +438,19 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 				// apart. Other codes pass through unchanged.
 				switch(httpResult){
 					case HttpURLConnection.HTTP_BAD_REQUEST:
-						e = new GoFlowException(400, result);
+						e = new GoFlowException(GoFlowException.INVALID_PARAMETERS, result);
 						break;
 					case HttpURLConnection.HTTP_UNAUTHORIZED:
-						e = new GoFlowException(400, result);
+						e = new GoFlowException(GoFlowException.INVALID_PARAMETERS, result);
 						break;
 					case HttpURLConnection.HTTP_PAYMENT_REQUIRED: 
-						e = new GoFlowException(400, result);
+						e = new GoFlowException(GoFlowException.INVALID_PARAMETERS, result);
 						break;
 					case HttpURLConnection.HTTP_FORBIDDEN: 
-						e = new GoFlowException(400, result);
+						e = new GoFlowException(GoFlowException.INVALID_PARAMETERS, result);
 						break;
 					case HttpURLConnection.HTTP_BAD_METHOD:
-						e = new GoFlowException(400, result);
+						e = new GoFlowException(GoFlowException.INVALID_PARAMETERS, result);
 						break;
 					default:
 						e = new GoFlowException(httpResult, result);
@@ -470,7 +470,7 @@ protected String sendJsonPostRequest(String method, String requestContent) throw
 			if (httpResult != -1){
 				ex = new GoFlowException(httpResult, e.getMessage());
 			}else{
-				ex = new GoFlowException(604, e.getMessage());
+				ex = new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 			}
 			if (connection != null){
 				try{

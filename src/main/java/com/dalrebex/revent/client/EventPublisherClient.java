@@ -57,11 +57,11 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		this.channels = new Vector <String>();
 		
 		if (appId == null || appId.equals("") || !validId(appId))
-			throw new GoFlowException (400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		if (user == null || user.equals(""))
-			throw new GoFlowException (400, "Invalid parameter (user):" + user);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user):" + user);
 		if (pwd == null || pwd.equals(""))
-			throw new GoFlowException (400, "Invalid parameter (pwd):");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd):");
 		this.sourceId = sourceId;
 		this.appId = appId;
 		this.user = user;
@@ -74,7 +74,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		}
 		catch (Exception e)
 		{
-			throw new GoFlowException (605, "Unable to log in");
+			throw new GoFlowException (GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 		
 		// initConnection either returns true or throws, so in practice its own exception reaches
@@ -82,7 +82,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		boolean ok = initConnection();
 		if (!ok)
 		{
-			throw new GoFlowException (603, "Cannot init connection to rmq");
+			throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
 		}
 	}
 	
@@ -109,14 +109,14 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			connection = null;
 		}
 		if (res == null)
-			throw new GoFlowException (604, "Unable to terminate subscriber");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 	}
 	
 	@Override
 	public void startPublisher (String channelId) throws GoFlowException
 	{
 		if (channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + :):" + channelId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + :):" + channelId);
 
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("clientId", this.clientId);
@@ -125,7 +125,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		
 		String res = sendJsonPostRequest ("event/publisherStart", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException (604, "Unable to start publisher");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to start publisher");
 		
 		// A channel is recorded only after the server accepts it, and the reconnect path in
 		// publishEvent restarts exactly these. Starting the same channel twice stores it twice,
@@ -137,7 +137,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 	public void stopPublisher (String channelId) throws GoFlowException
 	{
 		if (channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);
 	
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("clientId", this.clientId);
@@ -146,7 +146,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		
 		String res = this.sendJsonPostRequest ("event/publisherStop", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException (604, "Unable to stop publisher");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to stop publisher");
 		
 		this.channels.remove(channelId);
 		
@@ -158,16 +158,16 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			{
 		
 		if (channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		
 		if (topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException (400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		
 		if (content == null)
-			throw new GoFlowException (400, "Invalid parameter (content) is null");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (content) is null");
 
 		if (callback == null)
-			throw new GoFlowException (400, "Invalid parameter (callback) is null");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback) is null");
 		
 		JEventMessage message = new JEventMessage ();
 		message.setContent(new String (content));
@@ -194,7 +194,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			
 		} catch (TimeoutException e1) {
 			// socket timeout exception - unable to send the data
-			throw new GoFlowException (603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+			throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 		} catch (Exception e1) {
 			
 			//check whether failure occurred due to the exchange being gone
@@ -202,7 +202,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			{
 				// Only a failure whose message mentions a missing exchange leads to recovery. Any
 				// other failure is reported at once as 603.
-				throw new GoFlowException (603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+				throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 			}
 			
 			//if so try to restart
@@ -231,7 +231,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 
 					res = sendJsonPostRequest ("event/publisherStart", jsonParam.toString());
 					if (res == null)
-						throw new GoFlowException (603, "Unable to send message, cannot restart publisher after disconnect");
+						throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Unable to send message, cannot restart publisher after disconnect");
 
 				}
 				
@@ -244,15 +244,15 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 				
 				if (publisherSndExchange == null)
 				{
-					throw new GoFlowException (603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+					throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 				}				
 				
 			} catch (TimeoutException e2) {
-				throw new GoFlowException (603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+				throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 			} catch (Exception ex) {
 				// Every failure during recovery is reported as 603 with the exchange and routing
 				// key.
-				throw new GoFlowException (603, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
+				throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Unable to send message to server on exchange " + publisherSndExchange + " and routing key " + routingKey);
 			}
 		}
 	}
@@ -267,16 +267,16 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 			throws GoFlowException {
 
 		if (channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		
 		if (topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException (400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		
 		if (content == null)
-			throw new GoFlowException (400, "Invalid parameter (content) is null");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (content) is null");
 
 		if (callback == null)
-			throw new GoFlowException (400, "Invalid parameter (callback) is null");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback) is null");
 		
 		JEventMessage message = new JEventMessage ();
 		message.setContent(new String (content));
@@ -294,7 +294,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		String res = sendJsonPostRequest ("event/publisherSend", jsonParam.toString());
 		if (res == null)
 		{
-			throw new GoFlowException (604, "Unable to send data");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to send data");
 		}
 	}
 	
@@ -306,7 +306,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		Map<String,String> map = gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
 		this.publisherSndExchange = map.get("result");
 		if (this.publisherSndExchange == null)
-			throw new GoFlowException (604, "unable to init publisher");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "unable to init publisher");
 		
 		try
 		{ 
@@ -331,7 +331,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new GoFlowException (604, "invalid url");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
 		try
@@ -346,7 +346,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher
 		}
 		catch (Exception e)
 		{
-			throw new GoFlowException (603, "invalid url");
+			throw new GoFlowException (GoFlowException.NETWORK_ERROR, "invalid url");
 		}
 		return true;
 	}

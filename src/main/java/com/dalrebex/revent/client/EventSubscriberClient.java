@@ -64,13 +64,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		this.channels = new Vector <String>();
 	
 		if (appId == null || appId.equals("") || !validId(appId))
-			throw new GoFlowException (400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		
 		if (user == null || user.equals(""))
-			throw new GoFlowException (400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 		
 		if (pwd == null || pwd.equals(""))
-			throw new GoFlowException (400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 	
 		
 		this.sourceId = sourceId;
@@ -87,13 +87,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		}
 		catch (Exception e)
 		{
-			throw new GoFlowException (605, "Unable to log in");
+			throw new GoFlowException (GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 		
 		boolean ok = initConnection();
 		if (!ok)
 		{
-			throw new GoFlowException (603, "Cannot init connection to rmq");
+			throw new GoFlowException (GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
 		}
 		
 		// The reading thread starts only once the queue and channel exist.
@@ -122,7 +122,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		}
 		
 		if (res == null)
-			throw new GoFlowException (604, "Unable to terminate subscriber");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 	
 	}
 	
@@ -130,13 +130,13 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	public void registerSubscriber (String channelId, String topic, CallbackSubscriber callback) throws GoFlowException 
 	{
 		if (channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);		
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + channelId);		
 		
 		if (topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException (400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+ topic);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -):"+ topic);
 	
 		if (callback == null)
-			throw new GoFlowException (400, "Invalid parameter (callback):" + callback);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback):" + callback);
 		
 		
 		String key = channelId + "_" + topic;
@@ -156,7 +156,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			
 		
 		if (res == null)
-			throw new GoFlowException (604, "Unable to register subscriber to exchange ");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to register subscriber to exchange ");
 
 		// The Vector keeps duplicates while the map does not. Registering a pair twice stores it
 		// twice in channels, and one unregister removes one entry. "/" is no id character, so
@@ -169,15 +169,15 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	public void unregisterSubscriber (String channelId, String topic) throws GoFlowException 
 	{
 		if (channelId == null || channelId.equals("") || !validId(channelId))
-			throw new GoFlowException (400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		
 		if (topic == null || topic.equals("") || !validId(topic))
-			throw new GoFlowException (400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException (GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		
 		String key = channelId + "_" + topic;
 		// An unknown key fails before any server call.
 		if (!this.callbackMap.containsKey(key))
-			throw new GoFlowException (604, "Callback not registered for key " + key);
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Callback not registered for key " + key);
 
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("channelId", channelId);
@@ -188,7 +188,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		String res = sendJsonPostRequest ("event/subscriberUnregister", jsonParam.toString());
 		
 		if (res == null)
-			throw new GoFlowException (604, "Unable to unregister subscriber for channel " + channelId + " and topic ");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to unregister subscriber for channel " + channelId + " and topic ");
 
 		this.channels.remove(channelId + "/" + topic);
 		this.callbackMap.remove(key);
@@ -207,7 +207,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		Map<String,String> map = gson.fromJson(res, new TypeToken <Map<String,String>>() {}.getType());
 		this.subscriberRcvQueue = map.get("result");
 		if (this.subscriberRcvQueue == null)
-			throw new GoFlowException (604, "unable to init subscriber");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "unable to init subscriber");
 
 		//now init factory
 		try
@@ -230,7 +230,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		} 
 		catch (Exception e)
 		{
-			throw new GoFlowException (604, "invalid url");
+			throw new GoFlowException (GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
 		//now init connection
@@ -243,7 +243,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		}
 		catch (Exception e)
 		{
-			throw new GoFlowException (603, "cannot create channel " + e.getMessage());
+			throw new GoFlowException (GoFlowException.NETWORK_ERROR, "cannot create channel " + e.getMessage());
 		}
 		return true;
 	}
@@ -408,7 +408,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				}
 				catch (Exception e)
 				{
-					throw new GoFlowException (603, "cnnot create channel");
+					throw new GoFlowException (GoFlowException.NETWORK_ERROR, "cnnot create channel");
 				}
 				
 				//resubscribe to all registered channels
@@ -428,7 +428,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					res = sendJsonPostRequest ("event/subscriberRegister", jsonParam.toString());
 					
 					if (res == null)
-						throw new GoFlowException (604, "Unable to register subscriber to exchange ");
+						throw new GoFlowException (GoFlowException.OTHER_ERROR, "Unable to register subscriber to exchange ");
 				}
 				
 				new ReadLoop().start();

@@ -33,14 +33,14 @@ public class ServerManagerClient extends EventClient{
 		super(goFlowServerUrl);
 		
 		if (appid == null || appid.equals("") || !validId(appid))
-			throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appid);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appid);
 		
 		if (user == null || user.equals("")){ 
-			throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 		}
 		
 		if (pwd == null || pwd.equals("")) {
-			throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 		}
 			
 		this.appId = appid;
@@ -53,7 +53,7 @@ public class ServerManagerClient extends EventClient{
 			this.loginUser(user, pwd, appid);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 			
 	}
@@ -94,18 +94,18 @@ public class ServerManagerClient extends EventClient{
 			
 			
 		} catch (SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException e1) {
-			throw new GoFlowException(604, e1.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e1.getMessage());
 		} catch (Exception e) {
-			throw new GoFlowException(604, e.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		}
 		
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}			
 		
 		if (classId == null || classId.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + classId);
 		}
 		
 		// Values below -1 are raised to -1. Values above 86400 are lowered to 86400 when the query
@@ -133,7 +133,7 @@ public class ServerManagerClient extends EventClient{
 		
 		// A null response is reported as 604, together with the query text that was sent.
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to get monitored data for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get monitored data for " + requestStr);
 		}
 		
 		return res;
@@ -146,19 +146,19 @@ public class ServerManagerClient extends EventClient{
 	public String getMonitoredData(String locationId, boolean isServerTS, String startDate, String endDate, Class<?> dataModelClass) throws GoFlowException{
 		
 		if (startDate == null || startDate.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (startDate):" + startDate);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (startDate):" + startDate);
 		}
 		
 		if (endDate == null || endDate.equals("")){
-			throw new GoFlowException(400, "Invalid parameter (endDate):" + endDate);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (endDate):" + endDate);
 		}			
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}		
 		
 		if (dataModelClass == null){
-			throw new GoFlowException(400, "Invalid parameter (clazz):" + dataModelClass);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + dataModelClass);
 		}
 		
 		Integer valueVersion = null;
@@ -211,7 +211,7 @@ public class ServerManagerClient extends EventClient{
 			}
 			return res;
 		} catch (Exception e) {
-			throw new GoFlowException(604, "Unable to get monitored data for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get monitored data for " + requestStr);
 		}
 	}
 
@@ -222,11 +222,11 @@ public class ServerManagerClient extends EventClient{
 	public String getCSDataDumpSyncUrl(String locationId, boolean isServerTS, int freshness, long startDate, long endDate,Class<?> dataModelClass) throws GoFlowException{
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}		
 		
 		if (dataModelClass == null){
-			throw new GoFlowException(400, "Invalid parameter (clazz):" + dataModelClass);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + dataModelClass);
 		}
 		
 		Integer valueVersion = null;
@@ -294,7 +294,7 @@ public class ServerManagerClient extends EventClient{
 			}
 			return res;
 		} catch (Exception e) {
-			throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
 		}
 		
 	}
@@ -306,11 +306,11 @@ public class ServerManagerClient extends EventClient{
 	public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int freshness, long startDate, long endDate, Class<?> dataModelClass) throws GoFlowException{
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}		
 		
 		if (dataModelClass == null){
-			throw new GoFlowException(400, "Invalid parameter (clazz):" + dataModelClass);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + dataModelClass);
 		}
 		
 		Integer valueVersion = null;
@@ -373,7 +373,7 @@ public class ServerManagerClient extends EventClient{
 			}
 			return res;
 		} catch (Exception e) {
-			throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
 		}
 		
 	}		
@@ -385,11 +385,11 @@ public class ServerManagerClient extends EventClient{
 	public String getCSDataDumpAsyncUrl(String locationId, boolean isServerTS, int freshness, String startDate, String endDate, Class<?> dataModelClass) throws GoFlowException{
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}		
 		
 		if (dataModelClass == null){
-			throw new GoFlowException(400, "Invalid parameter (clazz):" + dataModelClass);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + dataModelClass);
 		}
 		
 		Integer valueVersion = null;
@@ -453,7 +453,7 @@ public class ServerManagerClient extends EventClient{
 			}
 			return res;
 		} catch (Exception e) {
-			throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
 		}
 		
 	}		
@@ -465,11 +465,11 @@ public class ServerManagerClient extends EventClient{
 	public String getCSDataDumpSyncUrl(String locationId, boolean isServerTS, int freshness, String startDate, String endDate, Class<?> dataModelClass) throws GoFlowException{
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}		
 		
 		if (dataModelClass == null){
-			throw new GoFlowException(400, "Invalid parameter (clazz):" + dataModelClass);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + dataModelClass);
 		}
 		
 		Integer valueVersion = null;
@@ -532,7 +532,7 @@ public class ServerManagerClient extends EventClient{
 			}
 			return res;
 		} catch (Exception e) {
-			throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
 		}
 		
 	}		
@@ -556,11 +556,11 @@ public class ServerManagerClient extends EventClient{
 	public String getCSDataDumpSyncUrl(String locationId, boolean isServerTS, int freshness, String startDate, String endDate, Vector<FilterOp> filters, Class<?> dataModelClass) throws GoFlowException{
 		
 		if (locationId == null || locationId.equals("") || !validId(locationId)){
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		}		
 		
 		if (dataModelClass == null){
-			throw new GoFlowException(400, "Invalid parameter (clazz):" + dataModelClass);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + dataModelClass);
 		}
 		
 		Integer valueVersion = null;
@@ -627,7 +627,7 @@ public class ServerManagerClient extends EventClient{
 				try {
 					requestStr += "&filters=" + URLEncoder.encode(filtersJson, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
-					throw new GoFlowException(400, "Invalid parameter (filters)");
+					throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (filters)");
 				}
 			}
 		}
@@ -639,7 +639,7 @@ public class ServerManagerClient extends EventClient{
 			}
 			return res;
 		} catch (Exception e) {
-			throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
 		}
 		
 	}		
