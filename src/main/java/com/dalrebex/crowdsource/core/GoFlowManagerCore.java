@@ -333,7 +333,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public Object[] getMonitoredData(String statId, boolean isServerTS, int freshnessSec,	Class clazz) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		String res = srvClient.getMonitoredData(statId, isServerTS, freshnessSec, clazz);
 		
@@ -342,7 +342,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		String results = resMap.get("result");
 
 		if (results == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		// 2. Parse results
 		Class arrayType = Array.newInstance(clazz, 0).getClass();
@@ -354,7 +354,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	public Object[] getMonitoredData(String statId, boolean isServerTS, Date startDate, Date endDate,	Class clazz) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		// Dates are sent as epoch milliseconds in string form. A null date throws before any
 		// request is made.
@@ -367,7 +367,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 		String results = resMap.get("result");
 
 		if (results == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		// 2. Parse results
 		Class arrayType = Array.newInstance(clazz, 0).getClass();
@@ -381,12 +381,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			long startTime, long endTime,	Class clazz) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, -1, startTime, endTime, clazz);	// freshness is not specified			
 
 		if (res == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		return res;
 	}
@@ -408,12 +408,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			String startDate, String endDate,	Class clazz,  GoFlowServerCallback<?> callback) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpAsyncUrl(statId, isServerTS, -1, startDate, endDate, clazz);	// freshness is not specified			
 
 		if (res == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		return res;
 	}
@@ -425,12 +425,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			String startDate, String endDate,	Class clazz) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, -1, startDate, endDate, clazz);	// freshness is not specified			
 
 		if (res == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		return res;
 	}
@@ -440,12 +440,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			String startDate, String endDate,  Vector<FilterOp> filters,  Class clazz) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, -1, startDate, endDate, filters, clazz);	// freshness is not specified			
 
 		if (res == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		return res;
 	}
@@ -455,13 +455,13 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 			int freshness,   Class clazz) throws GoFlowException {
 
 		if (!isInit || srvClient == null)
-			throw new GoFlowException(620, "Library not initilized yet");
+			throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
 		// Start and end of -1L mean that no time range is given, only the freshness.
 		String res = srvClient.getCSDataDumpSyncUrl(statId, isServerTS, freshness, -1L, -1L, clazz);	// start/end time not specified			
 
 		if (res == null)
-			throw new GoFlowException(601, "Null response");
+			throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
 		return res;
 	}

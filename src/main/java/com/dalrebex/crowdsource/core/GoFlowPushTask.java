@@ -141,11 +141,11 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 		this.options = options;
 		
 		if ((locationId == null) || (locationId.equals(""))) 
-			throw new GoFlowException(400, "Invalid CS class");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid CS class");
 		if (csClass == null) 
-			throw new GoFlowException(400, "Invalid location ID");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid location ID");
 		if (callback == null) 
-			throw new GoFlowException(400, "Invalid callback");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid callback");
 		
 		clazz = csClass;
 		this.callback = callback;	
@@ -182,15 +182,15 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 	 */
 	public synchronized long bufferData(D newCsData) throws GoFlowException
 	{
-		if (newCsData == null) throw new GoFlowException(400, "Null CS data");
+		if (newCsData == null) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null CS data");
 		D csdata = newCsData;
 		// The same checks as in sendData. The data must carry a non-empty location id equal to
 		// this task's locationId and a non-null value.
 		if (csdata.getCrowdSourcedLocation() == null || csdata.getCrowdSourcedLocation().getId() == null || csdata.getCrowdSourcedLocation().getId().equals("")) 
-			throw new GoFlowException(400, "Null or empty location");
-		if (csdata.getCrowdSourcedValue() == null) throw new GoFlowException(400, "Null or empty value");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty location");
+		if (csdata.getCrowdSourcedValue() == null) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty value");
 		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)) 
-			throw new GoFlowException(400, "locationId of CS data does not match");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "locationId of CS data does not match");
 			
 		// Device fields are written onto the caller's object, so the caller sees them after this
 		// returns.
@@ -238,13 +238,13 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher
 	 */
 	public synchronized long sendData(D newCsData) throws GoFlowException
 	{
-		if (newCsData == null) throw new GoFlowException(400, "Null CS data");
+		if (newCsData == null) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null CS data");
 		D csdata = newCsData;
 		if (csdata.getCrowdSourcedLocation() == null || csdata.getCrowdSourcedLocation().getId() == null || csdata.getCrowdSourcedLocation().getId().equals("")) 
-			throw new GoFlowException(400, "Null or empty location");
-		if (csdata.getCrowdSourcedValue() == null) throw new GoFlowException(400, "Null or empty value");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty location");
+		if (csdata.getCrowdSourcedValue() == null) throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty value");
 		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)) 
-			throw new GoFlowException(400, "locationId of CS data does not match");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "locationId of CS data does not match");
 		
 		DeviceInfo devInfo = GoFlowFactory.getSingleton().getDeviceInfo();
 		csdata.setDeviceMaker(devInfo.getDeviceMaker());
