@@ -246,12 +246,12 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 			public void run()
 			{
 				locationId = csRequest.getLocationId();
-				final String topicResp = csRequest.getClassId()+"Request";
+				final String topicReq = csRequest.getClassId()+"Request";
 				if (requestReceiver == null)
 				{
 					requestReceiver = GoFlowFactory.getSingleton().getReceiverClient();
 					try {
-						requestReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this);
+						requestReceiver.registerSubscriber(locationId, topicReq, GoFlowRequestTask.this);
 					}
 					catch (Exception e) {
 						notifyCallback(false, false);
@@ -270,11 +270,11 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 			public void run()
 			{
 				locationId = csRequest.getLocationId();
-				final String topicResp = csRequest.getClassId()+"Request";
+				final String topicReq = csRequest.getClassId()+"Request";
 				if (requestReceiver != null)
 				{
 					try {
-						requestReceiver.unregisterSubscriber(locationId, topicResp);
+						requestReceiver.unregisterSubscriber(locationId, topicReq);
 					}
 					catch (Exception e)
 					{
