@@ -428,7 +428,7 @@ public class GoFlowRequestTask<D extends GoFlowData, R extends GoFlowRequest> ex
 						gsonBuilder.excludeFieldsWithModifiers(Modifier.TRANSIENT);
 						Gson gson = gsonBuilder.create();			
 						//parse to the internal data obj
-						D dataObj = (D)gson.fromJson(messageStr, clazz);
+						D dataObj = gson.fromJson(messageStr, clazz);
 						
 						if (dataObj == null)
 						{
