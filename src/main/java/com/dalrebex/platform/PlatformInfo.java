@@ -191,10 +191,10 @@ public class PlatformInfo implements DeviceInfo {
                                             .randomUUID();
 
                             }
-                        } catch (final UnsupportedEncodingException pfx) {
+                        } catch (final UnsupportedEncodingException e) {
                             // The "utf8" charset is always available, so this is not expected in
                             // practice.
-                            throw new RuntimeException(pfx);
+                            throw new RuntimeException(e);
                         }
 
                         // Make sure we update the stored value
