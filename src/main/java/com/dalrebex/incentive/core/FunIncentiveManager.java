@@ -71,8 +71,8 @@ public class FunIncentiveManager implements IncentiveManager {
      */
     private void setUpArray(final String filePath) throws IOException {
         try {
-            AssetManager m = context.getAssets();
-            InputStream is = m.open(filePath);
+            AssetManager assets = context.getAssets();
+            InputStream is = assets.open(filePath);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             String line;
