@@ -13,8 +13,8 @@ public class GoFlowFactory {
 				// Resolved by name at run time. On any failure this returns null, and the next
 				// call tries again because mgr is still null.
 				Class<?> clazz = Class.forName("com.dalrebex.crowdsource.core.GoFlowManager");
-				Method m = clazz.getDeclaredMethod("getSingleton", null);
-				mgr=(GoFlowInterface) m.invoke(null, null);
+				Method getSingletonMethod = clazz.getDeclaredMethod("getSingleton", null);
+				mgr=(GoFlowInterface) getSingletonMethod.invoke(null, null);
 			}
 			ret=mgr;
 		} catch (Exception e) {
