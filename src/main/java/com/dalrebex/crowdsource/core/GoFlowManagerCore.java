@@ -197,8 +197,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 	 */
 	@Override
 	public int registerUser(String userid, String email, String pwd) throws GoFlowException {
-		int response = appClient.registerUser(userid, email, pwd);
-		return response;
+		return appClient.registerUser(userid, email, pwd);
 	}
 
 	/**

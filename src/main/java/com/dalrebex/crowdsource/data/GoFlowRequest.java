@@ -49,8 +49,7 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
      * @return The unique location identifier in String format
      */
     public String getLocationId() {
-        String res = this.crowdSourcedLocation.getId();
-        return res;
+        return this.crowdSourcedLocation.getId();
     }
 
     /**

@@ -259,8 +259,7 @@ public class CSDatabase implements GoFlowPersistency {
 
     @Override
     public boolean delEntry(String uid) {
-        boolean res = removeEntry(uid);
-        return res;
+        return removeEntry(uid);
     }
 
     /**
