@@ -235,7 +235,7 @@ public class DateUtils {
         // Adding 24 keeps the sum non-negative before % 24. The offset is cut to whole hours, so
         // the minutes of a half-hour zone are dropped. Example: hour 1 at +2h (7200000 ms) gives
         // (1+24-2)%24 = 23.
-        int res = (currentHour+24 - offsetInMillis/3600000)%24;
+        int res = (currentHour+24 - offsetInMillis/LENGTH_HOUR)%24;
         return res;
     }
 
