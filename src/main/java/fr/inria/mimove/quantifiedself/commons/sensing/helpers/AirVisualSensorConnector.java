@@ -184,12 +184,12 @@ public class AirVisualSensorConnector {
      * main function that is fetching samples on sensor
      *
      * @param activity
-     * @param ipaddrtmpstr
+     * @param ipAddr
      */
-    private String[] processAirVisualFile(Activity activity, String ipaddrtmpstr) {
+    private String[] processAirVisualFile(Activity activity, String ipAddr) {
         SmbFileInputStream in = null;
         try {
-            String filename = getAVFilename(ipaddrtmpstr);
+            String filename = getAVFilename(ipAddr);
             SmbFile avfile = new SmbFile(filename);
             in = new SmbFileInputStream(avfile);
             byte[] b = new byte[8192];
@@ -202,7 +202,7 @@ public class AirVisualSensorConnector {
                 in.skip(totLLength-5000);
             }
 
-            String[] ss = null;
+            String[] values = null;
             while ((n = in.read(b)) >= 0) {
                 ByteArrayInputStream instr = new ByteArrayInputStream(b, 0, n);
                 BufferedReader bfReader = new BufferedReader(new InputStreamReader(instr));
@@ -210,12 +210,12 @@ public class AirVisualSensorConnector {
                 while ((temp = bfReader.readLine()) != null) {
                     // keep the last data line, the one that starts with its date's year
                     if (temp != null && temp.matches("\\d{4}.*")) {
-                        ss = temp.split(";");
+                        values = temp.split(";");
                     }
                 }
             }
-            if (ss != null) {
-                return(ss);
+            if (values != null) {
+                return(values);
             }
 
         } catch (MalformedURLException e) {
