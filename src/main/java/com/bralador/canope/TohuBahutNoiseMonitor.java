@@ -30,7 +30,7 @@ public class TohuBahutNoiseMonitor extends NoiseMonitoringHelper {
     public void noiseChanged(NoiseChangedEvent evt) {
 
 
-        MeasurementsHelper m = evt.getMeasurementsHelper();
+        MeasurementsHelper measurementsHelper = evt.getMeasurementsHelper();
         Constants.NoiseChangeType type = evt.getType();
         // Only COMPLETED events produce a measurement; all other change types are ignored.
         if (type == Constants.NoiseChangeType.COMPLETED) {
@@ -51,10 +51,10 @@ public class TohuBahutNoiseMonitor extends NoiseMonitoringHelper {
             // the calibration bias
             float bias = 0f;
             // the measurement
-            float noise = m.getAvgNoise();
+            float noise = measurementsHelper.getAvgNoise();
 
             // build the Tohu Bahut measurement
-            Measurement myMeasurement = new Measurement(noiseMonitorDelegateManager.getAppVersionName(context), "manual", noise, bias, "dB(A)", location, _startTime, duration, m.getRealRecordingTime(), m.getSubwindowDuration(), m.getSubwindowing_values());
+            Measurement myMeasurement = new Measurement(noiseMonitorDelegateManager.getAppVersionName(context), "manual", noise, bias, "dB(A)", location, _startTime, duration, measurementsHelper.getRealRecordingTime(), measurementsHelper.getSubwindowDuration(), measurementsHelper.getSubwindowing_values());
 
 
             callback.onChange(MeasurementManager.ChangeType.MeasurementAdded, myMeasurement, false);

@@ -67,11 +67,11 @@ public class ContinousSensingHelper implements MeasurementsChangedListener, Nois
 
     @Override
     public void noiseChanged(NoiseChangedEvent evt) {
-        MeasurementsHelper m = evt.getMeasurementsHelper();
+        MeasurementsHelper measurementsHelper = evt.getMeasurementsHelper();
         // Only COMPLETED produces a measurement; NEW_VALUES and CANCELLED are ignored. The
         // Measurement carries only the average noise, reported with started = false.
         if (evt.getType() == Constants.NoiseChangeType.COMPLETED) {
-            float noise = m.getAvgNoise();
+            float noise = measurementsHelper.getAvgNoise();
             Measurement myMeasurement = new Measurement();
             myMeasurement.set_volumeAverage(noise);
             callback.onChange(MeasurementManager.ChangeType.MeasurementAdded, myMeasurement, false);

@@ -295,7 +295,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
         // Events arriving after stop() are dropped.
         if (!isCancelled) {
 
-            final MeasurementsHelper m = evt.getMeasurementsHelper();
+            final MeasurementsHelper measurementsHelper = evt.getMeasurementsHelper();
             if (evt.getType() == Constants.NoiseChangeType.COMPLETED) {
 
                 // Passed as -1 to both inserts below.
@@ -323,7 +323,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
 
                 // Bias-corrected level, used only for the extreme check; the measurement stores
                 // the raw average and the bias separately. Example: average 72, bias 2 gives 70.
-                float noiseLevel = m.getAvgNoise() - bias;
+                float noiseLevel = measurementsHelper.getAvgNoise() - bias;
                 String measurementType;
                 if (isManual) {
                     measurementType = "manual";
@@ -336,15 +336,15 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                         new Measurement(
                                 noiseMonitorDelegateManager.getAppVersionName(context),
                                 measurementType,
-                                m.getAvgNoise(),
+                                measurementsHelper.getAvgNoise(),
                                 bias,
                                 "dB(A)",
                                 location,
                                 _startTime,
                                 Constants.SENSING_DURATION_DEFAULT,
-                                m.getRealRecordingTime(),
-                                m.getSubwindowDuration(),
-                                m.getSubwindowing_values()
+                                measurementsHelper.getRealRecordingTime(),
+                                measurementsHelper.getSubwindowDuration(),
+                                measurementsHelper.getSubwindowing_values()
                         );
 
                 //set prox data
