@@ -299,7 +299,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
             if (evt.getType() == Constants.NoiseChangeType.COMPLETED) {
 
                 // Passed as -1 to both inserts below.
-                long recogActiv = -1;
+                long requestId = -1;
 
                 // An empty LocationObject is kept when there is no fix or the lookup throws.
                 LocationObject location = new LocationObject();
@@ -318,8 +318,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
 
                 _locationManagerHelper.stop();
 
-                float bias = 0;
-                bias = noiseMonitorDelegateManager.getCurrentBias(context);
+                float bias = noiseMonitorDelegateManager.getCurrentBias(context);
 
                 // Bias-corrected level, used only for the extreme check; the measurement stores
                 // the raw average and the bias separately. Example: average 72, bias 2 gives 70.
@@ -366,7 +365,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
 
                 // Stored locally before any sending or asking.
                 MeasurementManager.getInstance()
-                        .insertMeasurement(recogActiv, myMeasurement, true);
+                        .insertMeasurement(requestId, myMeasurement, true);
                 Log.v(Tag, "noiseChanged: added in db, can proceed with saving/sending measurement");
 
                 _activityManagerHelper.stopService();
@@ -385,7 +384,7 @@ public class NoiseMonitoringHelper implements NoiseChangedListener {
                     if (MeasurementManager.getInstance().get_currentPendingMeasurement() == null) {
                         MeasurementManager.getInstance().set_currentPendingMeasurement(myMeasurement);
                         MeasurementManager.getInstance()
-                                .insertMeasurement(recogActiv, myMeasurement, false);
+                                .insertMeasurement(requestId, myMeasurement, false);
 
                         ask = true;
                         callback.askExtreme();
