@@ -387,12 +387,12 @@ public class MeasurementManager implements
 					if(measurementCal.get(Calendar.YEAR) == day.get(Calendar.YEAR))
 						sameYear = true;
 					else sameYear = false;
-					int sameDay;
+					boolean sameDay;
 					if(measurementCal.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR))
-						sameDay = 1;
-					else sameDay = 0;
+						sameDay = true;
+					else sameDay = false;
 					
-					if(sameYear && sameDay == 1){
+					if(sameYear && sameDay){
 						daily_measurements.add(newMeasurement);
 					}
 				} catch (Exception e) {
@@ -474,12 +474,12 @@ public class MeasurementManager implements
 				if(measurementCal.get(Calendar.YEAR) == day.get(Calendar.YEAR))
 					sameYear = true;
 				else sameYear = false;
-				int sameMonth;
+				boolean sameMonth;
 				if(measurementCal.get(Calendar.MONTH) == day.get(Calendar.MONTH))
-					sameMonth = 1;
-				else sameMonth = 0;
+					sameMonth = true;
+				else sameMonth = false;
 
-				if(sameYear && sameMonth == 1){
+				if(sameYear && sameMonth){
 					monthly_measurements.add(newMeasurement);
 				}
 			} catch (Exception e) {
