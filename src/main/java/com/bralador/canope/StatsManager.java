@@ -45,7 +45,7 @@ public class StatsManager extends ReactContextBaseJavaModule {
             List<Measurement> selectedMeasurements = new LinkedList<>();
             // select only measurements done in this area
             for (Measurement m : measurements) {
-                String place = (String) m.getAppData().get("place");
+                String place = m.getAppData().get("place");
                 // Matching ignores case, so "Parc" selects "parc"; a null place never matches.
                 if (area.equalsIgnoreCase(place)) {
                     selectedMeasurements.add(m);
