@@ -71,13 +71,13 @@ public class StatsDistribution {
     }
 
     private void calcAverage() {
-        float tmpAverage = 0.0f;
+        float sum = 0.0f;
         for(Measurement m : measurements) {
-            tmpAverage += m.get_noiseAverage();
+            sum += m.get_noiseAverage();
         }
         // An empty list leaves average at 0 instead of dividing by zero; 60, 70 and 80 give 70.
         if (measurements.size() > 0) {
-            this.average = tmpAverage / measurements.size();
+            this.average = sum / measurements.size();
         }
     }
 
