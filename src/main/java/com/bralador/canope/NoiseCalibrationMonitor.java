@@ -48,10 +48,8 @@ public class NoiseCalibrationMonitor extends NoiseMonitoringHelper {
 
             float bias = 0.0f;
             float noise = measurementsHelper.getAvgNoise();
-            // noiseMonitorDelegateManager is a static field inherited from NoiseMonitoringHelper,
-            // so naming it through GroupNoiseMonitorHelper reaches the same field.
             Measurement myMeasurement = new Measurement(
-                    GroupNoiseMonitorHelper.noiseMonitorDelegateManager.getAppVersionName(context),
+                    noiseMonitorDelegateManager.getAppVersionName(context),
                     "calibration", noise, bias, "dB(A)", location,
                     _startTime, Constants.SENSING_DURATION_DEFAULT, measurementsHelper.getRealRecordingTime(), measurementsHelper.getSubwindowDuration(), measurementsHelper.getSubwindowing_values());
 
